@@ -1,0 +1,5 @@
+package com.telmerex.tcdl;
+
+public interface TagRenderer extends TagHandlerBase {
+
+}

@@ -1,0 +1,6 @@
+package com.telmerex.web.jsp.tag;
+
+interface EvaluationListener
+{
+    void updateEvaluationResult(boolean result);
+}

@@ -1,0 +1,48 @@
+package com.telmerex.storage.deploy;
+
+import com.telmerex.broker.StorageException;
+import com.telmerex.deployer.TypeHandler;
+import com.telmerex.deployer.model.transaction.TransactionLog;
+import com.telmerex.storage.ComponentMeta;
+import com.telmerex.storage.StorageManagerFactory;
+import com.telmerex.storage.StorageTypeMapping;
+import com.telmerex.storage.dao.ItemDAO;
+import com.telmerex.storage.deploy.workers.ComponentWorker;
+import com.telmerex.storage.services.LocalThreadTransaction;
+import com.telmerex.transport.transportpackage.Component;
+import com.telmerex.util.TCDURI;
+
+import java.io.File;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Type handler for component meta deployment
+ * 
+ */
+class ComponentMetaHandler implements TypeHandler {
+    private Logger log = LoggerFactory.getLogger(ComponentMetaHandler.class);
+
+    public ComponentMetaHandler() {
+    }
+    
+    @Override
+    public void deploy(TCDURI componentURI, Object item, File file) throws StorageException {
+        Component component = (Component)item;
+        ItemDAO itemDAO = (ItemDAO)StorageManagerFactory.getDAO(componentURI.getPublicationId(), 
+                StorageTypeMapping.COMPONENT_META);
+        itemDAO.setFullCustomMeta(((Component) item).getComponentMetaFacade());
+        ComponentMeta newComponentMeta = new ComponentMeta(((Component) item).getComponentMetaFacade());
+
+        TransactionLog transaction = LocalThreadTransaction.get();
+        transaction.addTransactionWorker(new ComponentWorker(newComponentMeta, transaction.getTransactionId()));
+    }
+
+    @Override
+    public void undeploy(TCDURI componentURI) throws StorageException {
+        TransactionLog transaction = LocalThreadTransaction.get();
+        transaction.addTransactionWorker(new ComponentWorker(componentURI.getPublicationId(), 
+                (int)componentURI.getItemId(), transaction.getTransactionId()));
+    }
+}

@@ -1,0 +1,55 @@
+package com.telmerex.storage.filesystem.componentpresentationmeta;
+
+import com.telmerex.broker.StorageException;
+import com.telmerex.storage.ComponentPresentationMeta;
+import com.telmerex.storage.TemplateMeta;
+import com.telmerex.util.StringUtils;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class XMLComponentPresentationMetaWriter {
+	
+	private static Logger log = LoggerFactory.getLogger(XMLComponentPresentationMetaWriter.class);
+	
+	public XMLComponentPresentationMetaWriter() {		
+	}
+	
+	public static Document getAsDocument(ComponentPresentationMeta componentPresentationMeta) throws StorageException {
+		
+		try {
+			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			Document document = db.newDocument();
+			Element root = document.createElement("component-presentation-meta");
+			Element component = document.createElement("component");
+			component.setAttribute("id", "" + componentPresentationMeta.getComponentId());
+			root.appendChild(component);
+			Element componentTemplate = document.createElement("component-template");
+			componentTemplate.setAttribute("id", "" + componentPresentationMeta.getTemplateId());
+
+			TemplateMeta templateMeta = componentPresentationMeta.getTemplateMeta();
+
+			if (templateMeta != null) {
+				componentTemplate.setAttribute("priority", "" + templateMeta.getPriority());
+				componentTemplate.setAttribute("output-format", "" + templateMeta.getOutputFormat());
+			} else {
+				log.error("No template meta."); 
+			}
+			if (StringUtils.isNotEmpty(componentPresentationMeta.getEncoding())) {
+				componentTemplate.setAttribute("encoding",  componentPresentationMeta.getEncoding());
+			} 
+			
+			root.appendChild(componentTemplate);				
+			document.appendChild(root);	
+			return document;
+		} catch (ParserConfigurationException e) {
+			throw new StorageException(e.getMessage(), e);
+		}
+	}	
+}

@@ -1,0 +1,91 @@
+package com.telmerex.storage.caching;
+
+import com.telmerex.broker.StorageException;
+import com.telmerex.cache.Cache;
+import com.telmerex.cache.CacheFactory;
+import com.telmerex.cache.KeyGenerator;
+import com.telmerex.storage.BinaryContent;
+import com.telmerex.storage.dao.BaseDAO;
+import com.telmerex.storage.dao.BinaryContentDAO;
+import com.telmerex.util.BinaryVariantUtils;
+
+import java.io.Serializable;
+import java.util.Collection;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+/**
+ * Caching decorator around a BinaryContentDAO.
+ */
+@Component ("CachedBinaryContentDAO")
+@Scope (value = "prototype")
+public class CachedBinaryContentDAO extends CachedBaseDAO implements BinaryContentDAO {
+
+    private final BinaryContentDAO wrappedDAO;
+
+    private final Cache binaryContentCache = CacheFactory.getInstance().getCache("com.telmerex.storage.BinaryContent");
+
+    public CachedBinaryContentDAO (BaseDAO wrappedDAO) {
+        super(wrappedDAO);
+        this.wrappedDAO = (BinaryContentDAO) wrappedDAO;
+    }
+
+    @Override
+    public void create(BinaryContent binaryContent, String relativePath) throws StorageException {
+        wrappedDAO.create(binaryContent, relativePath);
+        // invalidate cache
+        Serializable binaryContentKey = createKey(binaryContent);
+        invalidate("com.telmerex.storage.BinaryContent", binaryContentKey);
+    }
+
+    @Override
+    public void update(BinaryContent binaryContent, String originalRelativePath, String newRelativePath) throws StorageException {
+        wrappedDAO.update(binaryContent, originalRelativePath, newRelativePath);
+        invalidate("com.telmerex.storage.BinaryContent", createKey(binaryContent));
+    }
+
+    @Override
+    public void remove(int publicationId, int binaryId, String variantId, String relativePath) throws StorageException {
+        wrappedDAO.remove(publicationId, binaryId, variantId, relativePath);
+        invalidate("com.telmerex.storage.BinaryContent",
+                   createKey(getNamespaceId(), publicationId, binaryId, variantId));
+    }
+
+    @Override
+    public BinaryContent findByPrimaryKey(int publicationId, int binaryId, String variantId) throws StorageException {
+        if (isNotInTransaction()) {
+            Serializable binaryContentKey = createKey(getNamespaceId(), publicationId, binaryId, variantId);
+            BinaryContent binaryContent = (BinaryContent) binaryContentCache.get(binaryContentKey);
+            if (binaryContent == null) {
+                binaryContent = wrappedDAO.findByPrimaryKey(publicationId, binaryId, variantId);
+                if (binaryContent != null) {
+                    binaryContentCache.put(binaryContentKey, binaryContent);
+                }
+            }
+            return binaryContent;
+        } else {
+            return wrappedDAO.findByPrimaryKey(publicationId, binaryId, variantId);
+        }
+    }
+
+    @Override
+    public Collection<BinaryContent> findAll(int publicationId) throws StorageException {
+        return wrappedDAO.findAll(publicationId);
+    }
+
+    // ********** private utility methods *********
+
+    private static Serializable createKey(BinaryContent binaryContent) {
+        return createKey(binaryContent.getNamespaceId(),
+                         binaryContent.getPublicationId(),
+                         binaryContent.getBinaryId(),
+                         binaryContent.getVariantId());
+    }
+
+    private static Serializable createKey(int namespaceId, int publicationId, int binaryId, String variantId) {
+        String normalizedVariantId = BinaryVariantUtils.normalizeVariantId(variantId);
+        return KeyGenerator.createKey(namespaceId, publicationId, binaryId, normalizedVariantId);
+    }
+
+}

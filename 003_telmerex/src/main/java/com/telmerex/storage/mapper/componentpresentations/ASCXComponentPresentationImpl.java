@@ -1,0 +1,13 @@
+package com.telmerex.storage.mapper.componentpresentations;
+
+import com.telmerex.dcp.ASCXComponentPresentation;
+
+public class ASCXComponentPresentationImpl extends ScriptedComponentPresentationImpl implements ASCXComponentPresentation {
+	public ASCXComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int templateId, String content) {
+		super(namespaceId, publicationId, componentId, templateId, content);
+	}
+
+	public ASCXComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int templateId, String content, String fileLocation) {
+		super(namespaceId, publicationId, componentId, templateId, content, fileLocation);
+	}
+}

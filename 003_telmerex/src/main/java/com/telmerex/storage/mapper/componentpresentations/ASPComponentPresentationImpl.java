@@ -1,0 +1,13 @@
+package com.telmerex.storage.mapper.componentpresentations;
+
+import com.telmerex.dcp.ASPComponentPresentation;
+
+public class ASPComponentPresentationImpl extends ScriptedComponentPresentationImpl implements ASPComponentPresentation {
+	public ASPComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int templateId, String content) {
+		super(namespaceId, publicationId, componentId, templateId, content);
+	}
+
+	public ASPComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int templateId, String content, String fileLocation) {
+		super(namespaceId, publicationId, componentId, templateId, content, fileLocation);
+	}
+}

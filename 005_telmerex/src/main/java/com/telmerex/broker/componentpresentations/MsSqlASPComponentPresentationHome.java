@@ -1,0 +1,7 @@
+package com.telmerex.broker.componentpresentations;
+
+@Deprecated
+public class MsSqlASPComponentPresentationHome extends SQLASPComponentPresentationHome
+{
+
+}

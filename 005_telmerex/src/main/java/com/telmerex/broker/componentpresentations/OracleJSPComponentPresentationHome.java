@@ -1,0 +1,11 @@
+package com.telmerex.broker.componentpresentations;
+
+/**
+ * A home implementation for the Oracle Content Store to store and access
+ * JSP ComponentPresentations.
+ */
+@Deprecated
+public class OracleJSPComponentPresentationHome extends SQLJSPComponentPresentationHome
+{
+
+}

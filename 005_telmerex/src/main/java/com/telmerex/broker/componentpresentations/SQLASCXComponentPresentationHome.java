@@ -1,0 +1,24 @@
+package com.telmerex.broker.componentpresentations;
+
+import com.telmerex.storage.util.ComponentPresentationTypeEnum;
+
+/**
+ * A relational database implementation that can be used for both
+ * ASCXComponentPresentationHome implementations on OracleContent and Native XML
+ * Data Store for DB2
+ */
+@Deprecated
+public abstract class SQLASCXComponentPresentationHome extends ComponentPresentationHomeBaseLegacy
+{
+    @Override
+    protected ComponentPresentationTypeEnum getComponentPresentationType()
+    {
+        return ComponentPresentationTypeEnum.ASCX;
+    }
+
+    @Override
+    protected String getFileExtension()
+    {
+        return null;
+    }
+}

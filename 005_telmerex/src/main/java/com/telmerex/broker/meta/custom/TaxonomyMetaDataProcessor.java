@@ -1,0 +1,16 @@
+package com.telmerex.broker.meta.custom;
+
+import com.telmerex.broker.StorageException;
+
+import org.w3c.dom.Document;
+
+public class TaxonomyMetaDataProcessor extends XSLTCustomMetaProcessor {
+
+	private static final String FLATTENING_XSLT = "xslt/TaxonomyMeta.xslt";
+
+	@Override
+	public Document process(Document customMeta) throws StorageException {		
+		return super.process(customMeta, FLATTENING_XSLT);
+	}
+
+}

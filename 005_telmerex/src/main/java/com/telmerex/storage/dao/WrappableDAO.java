@@ -1,0 +1,5 @@
+package com.telmerex.storage.dao;
+
+public interface WrappableDAO {
+    public BaseDAO getWrapped();
+}

@@ -1,0 +1,6 @@
+package com.telmerex.storage;
+
+public interface BinaryUrlData extends UrlData
+{
+    String getVariant();
+}

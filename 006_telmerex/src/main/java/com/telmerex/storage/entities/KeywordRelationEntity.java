@@ -1,0 +1,17 @@
+package com.telmerex.storage.entities;
+
+import com.telmerex.storage.BaseEntity;
+import com.telmerex.storage.TaxonomyItem;
+
+import java.io.Serializable;
+
+/**
+ * Interface for storing Keyword relations information in storage.
+ *
+ */
+public interface KeywordRelationEntity extends Serializable, BaseEntity {
+
+    public TaxonomyItem getTaxonomyItem();
+
+    public void setTaxonomyItem(TaxonomyItem taxonomyItem);
+}

@@ -1,0 +1,9 @@
+package com.telmerex.storage.persistence.session.event;
+
+public class Event
+{
+    public Event()
+    {
+    }
+
+}
