@@ -1,10 +1,12 @@
 package com.telmerex.storage;
 
+import com.telmerex.util.ObjectSize;
+
 import java.io.Serializable;
 
 import javax.persistence.Transient;
 
-public abstract class BaseEntityImpl implements Serializable, BaseEntity
+public abstract class BaseEntityImpl extends BaseEntity
 {
     private static final long serialVersionUID = 6116772864548823961L;
 
@@ -28,5 +30,11 @@ public abstract class BaseEntityImpl implements Serializable, BaseEntity
     public String getEntityName()
     {
         return this.entityName;
+    }
+
+    @Override
+    public int getObjectSize()
+    {
+        return ObjectSize.sizeof(this);
     }
 }

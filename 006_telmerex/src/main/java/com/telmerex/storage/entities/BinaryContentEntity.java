@@ -4,7 +4,7 @@ import com.telmerex.storage.BaseEntity;
 
 import java.io.Serializable;
 
-public interface BinaryContentEntity extends Serializable, BaseEntity {
+public interface BinaryContentEntity extends Serializable {
 
     public int getNamespaceId();
 

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Interface for storing BinaryMeta information in storage.
  */
-public interface BinaryMetaEntity extends Serializable, BaseEntity {
+public interface BinaryMetaEntity extends Serializable {
     public int getNamespaceId();
 
     public void setNamespaceId(int namespaceId);

@@ -5,7 +5,7 @@ import com.telmerex.storage.BinaryMeta;
 
 import java.io.Serializable;
 
-public interface BinaryVariantEntity extends Serializable, BaseEntity {
+public interface BinaryVariantEntity extends Serializable {
 
     public BinaryMeta getBinaryMeta();
 

@@ -5,7 +5,7 @@ import com.telmerex.storage.BaseEntity;
 
 import java.io.Serializable;
 
-public interface ComponentMetaEntity extends Serializable, BaseEntity, ItemMetaBase, ItemMetaEntity {
+public interface ComponentMetaEntity extends Serializable, ItemMetaBase, ItemMetaEntity {
 
     public Integer getSchemaId();
 

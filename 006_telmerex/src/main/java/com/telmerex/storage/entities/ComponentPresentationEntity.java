@@ -4,7 +4,7 @@ import com.telmerex.storage.BaseEntity;
 
 import java.io.Serializable;
 
-public interface ComponentPresentationEntity extends Serializable, BaseEntity {
+public interface ComponentPresentationEntity extends Serializable {
 
     public int getNamespaceId();
 

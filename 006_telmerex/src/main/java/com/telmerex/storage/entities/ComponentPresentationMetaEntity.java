@@ -5,7 +5,7 @@ import com.telmerex.storage.TemplateMeta;
 
 import java.io.Serializable;
 
-public interface ComponentPresentationMetaEntity extends Serializable, BaseEntity {
+public interface ComponentPresentationMetaEntity extends Serializable {
 
     public int getNamespaceId();
 

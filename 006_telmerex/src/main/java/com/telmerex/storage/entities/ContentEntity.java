@@ -4,7 +4,7 @@ import com.telmerex.storage.BaseEntity;
 
 import java.io.Serializable;
 
-public interface ContentEntity extends Serializable, BaseEntity {
+public interface ContentEntity extends Serializable {
     public int getItemReferenceId();
 
     public void setItemReferenceId(int id);

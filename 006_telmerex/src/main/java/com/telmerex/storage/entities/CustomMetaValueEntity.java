@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * Custom meta value entity
  */
-public interface CustomMetaValueEntity extends Serializable, BaseEntity {
+public interface CustomMetaValueEntity extends Serializable {
     public abstract int getCustomMetaValueId();
 
     public abstract void setCustomMetaValueId(int id);

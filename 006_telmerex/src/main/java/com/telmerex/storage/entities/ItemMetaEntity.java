@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-public interface ItemMetaEntity extends Serializable, BaseEntity {
+public interface ItemMetaEntity extends Serializable {
 
     public void setCustomMeta(CustomMeta customMeta);
 

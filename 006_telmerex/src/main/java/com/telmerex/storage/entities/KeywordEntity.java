@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Interface for storing Keyword information in storage.
  */
-public interface KeywordEntity extends Serializable, BaseEntity, TaxonomyItemBase {
+public interface KeywordEntity extends Serializable, TaxonomyItemBase {
     public String getName();
 
     public void setName(String name);

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Interface for storing Keyword Meta information in storage.
  */
-public interface KeywordMetaEntity extends Serializable, BaseEntity, ItemMetaEntity {
+public interface KeywordMetaEntity extends Serializable, ItemMetaEntity {
     public String getKeywordName();
 
     public void setKeywordName(String keywordName);

@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Interface for storing Keyword relations information in storage.
  *
  */
-public interface KeywordRelationEntity extends Serializable, BaseEntity {
+public interface KeywordRelationEntity extends Serializable {
 
     public TaxonomyItem getTaxonomyItem();
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Interface for storing LinkInfo information in storage.
  */
-public interface LinkInfoEntity extends Serializable, BaseEntity {
+public interface LinkInfoEntity extends Serializable {
 
     public int getNamespaceId();
 

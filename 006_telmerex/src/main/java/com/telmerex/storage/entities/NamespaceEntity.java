@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Interface for storing Namespace information in storage.
  *
  */
-public interface NamespaceEntity extends Serializable, BaseEntity {
+public interface NamespaceEntity extends Serializable {
     public int getNamespaceId();
 
     public void setNamespaceId(int namespaceId);

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Interface for storing PageContent information in storage.
  *
  */
-public interface PageContentEntity extends Serializable, BaseEntity {
+public interface PageContentEntity extends Serializable {
 
     public int getNamespaceId();
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Interface for storing PageMeta information in storage.
  */
-public interface PageMetaEntity extends Serializable, BaseEntity {
+public interface PageMetaEntity extends Serializable {
     public Integer getSchemaId();
 
     public void setSchemaId(Integer schemaId);

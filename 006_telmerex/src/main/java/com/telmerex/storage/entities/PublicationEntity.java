@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Interface for storing Publication information in storage.
  */
 
-public interface PublicationEntity extends Serializable, BaseEntity {
+public interface PublicationEntity extends Serializable {
     public int getNamespaceId();
 
     public void setNamespaceId(int namespaceId);

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Interface for storing PublicationMapping information in storage.
  */
-public interface PublicationMappingEntity extends Serializable, BaseEntity {
+public interface PublicationMappingEntity extends Serializable {
 
     public int getVirtualPublicationId();
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Interface for storing ReferenceEntry information in storage.
  */
-public interface ReferenceEntryEntity extends Serializable, BaseEntity {
+public interface ReferenceEntryEntity extends Serializable {
     public int getNamespaceId();
 
     public void setNamespaceId(int namespaceId);

@@ -6,7 +6,7 @@ import com.telmerex.storage.ItemMeta;
 /**
  * Related keyword entity
  */
-public interface RelatedKeywordEntity extends BaseEntity {
+public interface RelatedKeywordEntity {
     public abstract int getRelationId();
 
     public abstract void setRelationId(int relationId);

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Interface for storing Schema information in storage.
  */
-public interface SchemaEntity extends Serializable, BaseEntity {
+public interface SchemaEntity extends Serializable {
 
     public int getNamespaceId();
 

@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Interface for StructureGroup entities.
  */
-public interface StructureGroupEntity extends Serializable, BaseEntity, TaxonomyItemBase {
+public interface StructureGroupEntity extends Serializable, TaxonomyItemBase {
     public String getDirectory();
 
     public void setDirectory(String directory);

@@ -7,7 +7,7 @@ import com.telmerex.storage.ComponentPresentationMeta;
 import java.io.Serializable;
 import java.util.List;
 
-public interface TemplateMetaEntity extends Serializable, BaseEntity, ItemMetaBase, ItemMetaEntity {
+public interface TemplateMetaEntity extends Serializable, ItemMetaBase, ItemMetaEntity {
     public Integer getPriority();
 
     public void setPriority(Integer priority);

@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Interface for storing XSLT content information in storage.
  */
-public interface XSLTContentEntity extends Serializable, BaseEntity {
+public interface XSLTContentEntity extends Serializable {
 
     public int getNamespaceId();
 

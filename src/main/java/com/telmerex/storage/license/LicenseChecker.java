@@ -1,0 +1,11 @@
+package com.telmerex.storage.license;
+
+/**
+ * Tells whether the licence enables the product.
+ */
+public interface LicenseChecker {
+
+    boolean isProductEnabled();
+
+    String getVersion();
+}
