@@ -3,11 +3,13 @@ package com.telmerex.cache;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A region of the object cache. An entry may depend on entries of other regions: removing an entry removes
  * the entries that depend on it. An entry that is only known as the target of a dependency is a placeholder.
+ * A whole region may depend on another: it is flushed whenever an entry of the other is removed.
  */
 public class Cache {
 
@@ -16,6 +18,8 @@ public class Cache {
     private final CacheFactory cacheFactory;
 
     private final Map<Serializable, CacheElement> elements = new ConcurrentHashMap<>();
+
+    private final Set<String> dependantRegions = ConcurrentHashMap.newKeySet();
 
     Cache(String region, CacheFactory cacheFactory) {
         this.region = region;
@@ -54,6 +58,9 @@ public class Cache {
                 cacheFactory.getCache(dependant.region).remove(dependant.key);
             }
         }
+        for (String dependantRegion : dependantRegions) {
+            cacheFactory.getCache(dependantRegion).flush();
+        }
     }
 
     /**
@@ -62,6 +69,9 @@ public class Cache {
     public void flush() {
         for (Serializable key : new ArrayList<>(elements.keySet())) {
             remove(key);
+        }
+        for (String dependantRegion : dependantRegions) {
+            cacheFactory.getCache(dependantRegion).flush();
         }
     }
 
@@ -72,5 +82,12 @@ public class Cache {
     public void addDependency(Serializable key, String dependencyRegion, Serializable dependencyKey) {
         cacheFactory.getCache(dependencyRegion).elements.computeIfAbsent(dependencyKey, k -> new CacheElement())
                 .addDependant(region, key);
+    }
+
+    /**
+     * Makes this whole region depend on the other region.
+     */
+    public void addDependency(String dependencyRegion) {
+        cacheFactory.getCache(dependencyRegion).dependantRegions.add(region);
     }
 }

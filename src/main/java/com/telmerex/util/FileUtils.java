@@ -57,19 +57,24 @@ public final class FileUtils {
     }
 
     public static String readFile(Path path) throws IOException {
-        return new String(Files.readAllBytes(path), Charset.defaultCharset());
+        return readFile(path.toFile());
     }
 
+    /**
+     * @throws java.io.FileNotFoundException when the file does not exist
+     */
     public static String readFile(File file) throws IOException {
-        return readFile(file.toPath());
+        return readEncodedFile(file, Charset.defaultCharset().name());
     }
 
     public static String readFile(String fileName) throws IOException {
-        return readFile(new File(fileName).toPath());
+        return readFile(new File(fileName));
     }
 
     public static String readEncodedFile(File file, String charsetName) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), charsetName);
+        try (InputStream input = new FileInputStream(file)) {
+            return readEncodedFile(input, charsetName);
+        }
     }
 
     public static String readEncodedFile(InputStream input, String charsetName) throws IOException {

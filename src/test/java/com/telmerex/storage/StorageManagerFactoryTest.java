@@ -1,9 +1,13 @@
 package com.telmerex.storage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telmerex.broker.StorageException;
+import com.telmerex.storage.dao.BaseDAO;
+import com.telmerex.storage.filesystem.FSPageDAO;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +19,15 @@ class StorageManagerFactoryTest {
     @Test
     void withoutLicenceTheProductIsNotEnabled() {
         assertFalse(StorageManagerFactory.isProductEnabled());
+    }
+
+    @Test
+    void withoutLicenceTheDatabaseStorageIsSkippedAndTheFilesystemServesEveryType() throws StorageException {
+        // ItemTypes names the database storage "defaultdb" as default; without licence it is not loaded
+        BaseDAO pageDAO = StorageManagerFactory.getDAO(1, "Page");
+        assertInstanceOf(FSPageDAO.class, pageDAO);
+        assertEquals("defaultFile", pageDAO.getStorageId());
+        assertEquals("defaultFile", StorageManagerFactory.getDAO(1, StorageTypeMapping.SCHEMA).getStorageId());
     }
 
     @Test

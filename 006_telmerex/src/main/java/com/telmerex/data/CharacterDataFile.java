@@ -28,6 +28,14 @@ public class CharacterDataFile implements CharacterData {
 	 * @param id item id
 	 * @param characterFile file with character data of a <code>TemplateBinary</code> or a <code>Page</code>
 	 */
+    public CharacterDataFile(int publicationId, int id, File characterFile) {
+        this(1, publicationId, id, characterFile, null);
+    }
+
+    public CharacterDataFile(int publicationId, int id, File characterFile, String charsetName) {
+        this(1, publicationId, id, characterFile, charsetName);
+    }
+
     public CharacterDataFile(int namespaceId, int publicationId, int id, File characterFile) {
         this(namespaceId, publicationId, id, characterFile, null);
     }

@@ -32,6 +32,10 @@ public class CharacterDataString implements CharacterData {
         this(1, publicationId, id, characterContent, null);
     }
 
+    public CharacterDataString(int publicationId, int id, String characterContent, String charsetName) {
+        this(1, publicationId, id, characterContent, charsetName);
+    }
+
     /**
      * Creates a <code>CharacterDataString</code> with a given namespace id, publication id, item id,
      * and String content.

@@ -37,6 +37,11 @@ public class BinaryContent extends BaseEntityImpl implements BinaryContentEntity
         this.setContent(null);
     }
 
+    public BinaryContent(int publicationId, int binaryId, String variantId, byte[] content)
+    {
+        this(1, publicationId, binaryId, variantId, content);
+    }
+
     public BinaryContent(
             int namespaceId,
             int publicationId,

@@ -123,7 +123,7 @@ public class FSBinaryContentDAO extends FSBaseDAO implements BinaryContentDAO {
   }
   
   @Override
-  public File getStorageLocation(int publicationId) throws StorageException {
+  public File getStorageLocation(int publicationId) {
     return super.getStorageLocation(publicationId);
   }
 

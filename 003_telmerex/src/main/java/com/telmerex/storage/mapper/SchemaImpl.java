@@ -27,7 +27,6 @@ public class SchemaImpl implements Schema {
     this.schemaId = schemaId;
   }
 
-  @Override
   public int getNamespaceId() {
     return namespaceId;
   }

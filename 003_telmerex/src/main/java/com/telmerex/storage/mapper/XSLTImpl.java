@@ -13,6 +13,10 @@ public class XSLTImpl implements XSLT, ObjectSizeProvider{
 
 	public XSLTImpl() { }
 
+	public XSLTImpl(String content, int componentTemplateId, int publicationId, long lastModified){
+		this(content, componentTemplateId, 1, publicationId, lastModified);
+	}
+
 	public XSLTImpl(String content, int componentTemplateId, int namespaceId, int publicationId, long lastModified){
 		this.content = content;
 		this.componentTemplateId = componentTemplateId;
@@ -43,7 +47,6 @@ public class XSLTImpl implements XSLT, ObjectSizeProvider{
 		this.componentTemplateId = componentTemplateId;
 	}
 
-	@Override
 	public int getNamespaceId() {
 		return namespaceId;
 	}

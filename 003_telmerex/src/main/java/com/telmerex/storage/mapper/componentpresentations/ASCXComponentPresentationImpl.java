@@ -7,6 +7,10 @@ public class ASCXComponentPresentationImpl extends ScriptedComponentPresentation
 		super(namespaceId, publicationId, componentId, templateId, content);
 	}
 
+	public ASCXComponentPresentationImpl(int publicationId, int componentId, int templateId, String content, String fileLocation) {
+		this(1, publicationId, componentId, templateId, content, fileLocation);
+	}
+
 	public ASCXComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int templateId, String content, String fileLocation) {
 		super(namespaceId, publicationId, componentId, templateId, content, fileLocation);
 	}

@@ -7,6 +7,10 @@ public class ASPComponentPresentationImpl extends ScriptedComponentPresentationI
 		super(namespaceId, publicationId, componentId, templateId, content);
 	}
 
+	public ASPComponentPresentationImpl(int publicationId, int componentId, int templateId, String content, String fileLocation) {
+		this(1, publicationId, componentId, templateId, content, fileLocation);
+	}
+
 	public ASPComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int templateId, String content, String fileLocation) {
 		super(namespaceId, publicationId, componentId, templateId, content, fileLocation);
 	}

@@ -47,6 +47,14 @@ public class ComponentPresentationImpl implements ComponentPresentation, ObjectS
 	 * @param content
 	 * @param fileLocation
 	 */
+	public ComponentPresentationImpl(int publicationId, int componentId, int componentTemplateId, String content, String fileLocation) {
+		this(1, publicationId, componentId, componentTemplateId, content, fileLocation);
+	}
+
+	public ComponentPresentationImpl(int publicationId, int componentId, int componentTemplateId, String content, String fileLocation, boolean dynamic) {
+		this(1, publicationId, componentId, componentTemplateId, content, fileLocation, dynamic);
+	}
+
 	public ComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int componentTemplateId, String content, String fileLocation) {
 		this.componentId = componentId;
 		this.componentTemplateId = componentTemplateId;

@@ -8,6 +8,10 @@ public class JSPComponentPresentationImpl extends ScriptedComponentPresentationI
 		this(namespaceId, publicationId, componentId, componentTemplateId, content, null);
 	}
 
+	public JSPComponentPresentationImpl(int publicationId, int componentId, int componentTemplateId, String content, String fileLocation) {
+		this(1, publicationId, componentId, componentTemplateId, content, fileLocation);
+	}
+
 	public JSPComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int componentTemplateId, String content, String fileLocation) {
 		super(namespaceId, publicationId, componentId, componentTemplateId, content, fileLocation);
 	}

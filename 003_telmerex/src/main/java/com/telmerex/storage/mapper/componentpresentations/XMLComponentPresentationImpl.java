@@ -33,6 +33,10 @@ public class XMLComponentPresentationImpl extends ComponentPresentationImpl impl
 	 * @param componentTemplateId
 	 * @param content
 	 */
+	public XMLComponentPresentationImpl(int publicationId, int componentId, int componentTemplateId, String content) {
+		this(1, publicationId, componentId, componentTemplateId, content);
+	}
+
 	public XMLComponentPresentationImpl(int namespaceId, int publicationId, int componentId, int componentTemplateId, String content) {
 		super(namespaceId, publicationId, componentId, componentTemplateId, content);
 	}

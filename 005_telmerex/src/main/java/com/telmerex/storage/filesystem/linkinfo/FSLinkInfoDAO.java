@@ -159,8 +159,8 @@ public class FSLinkInfoDAO extends FSBaseDAO implements LinkInfoDAO {
 
         //Check which type of file is currently here
         String relativePath = null;
-        File targetXMLFile = new File(getStorageLocation(), relativePathXML);
-        File targetCSVFile = new File(getStorageLocation(), relativePathCSV);
+        File targetXMLFile = new File(getStorageLocation(publicationId), relativePathXML);
+        File targetCSVFile = new File(getStorageLocation(publicationId), relativePathCSV);
 
         if (!targetXMLFile.exists()) {
             relativePath = relativePathCSV;
@@ -247,8 +247,8 @@ public class FSLinkInfoDAO extends FSBaseDAO implements LinkInfoDAO {
 
         //Check which file is currently on here. The new one will always be .csv
         String relativePath = null;
-        File targetXMLFile = new File(getStorageLocation(), relativePathXML);
-        File targetCSVFile = new File(getStorageLocation(), relativePathCSV);
+        File targetXMLFile = new File(getStorageLocation(publicationId), relativePathXML);
+        File targetCSVFile = new File(getStorageLocation(publicationId), relativePathCSV);
 
         if (!targetCSVFile.exists()) {
             relativePath = relativePathXML;
@@ -326,8 +326,8 @@ public class FSLinkInfoDAO extends FSBaseDAO implements LinkInfoDAO {
 
         //Check which file is currently on here. The new one will always be .csv
         String relativePath = null;
-        File targetXMLFile = new File(getStorageLocation(), relativePathXML);
-        File targetCSVFile = new File(getStorageLocation(), relativePathCSV);
+        File targetXMLFile = new File(getStorageLocation(publicationId), relativePathXML);
+        File targetCSVFile = new File(getStorageLocation(publicationId), relativePathCSV);
 
         if (!targetCSVFile.exists()) {
             relativePath = relativePathXML;

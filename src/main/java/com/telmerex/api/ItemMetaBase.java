@@ -1,0 +1,7 @@
+package com.telmerex.api;
+
+/**
+ * Marker for the item metadata (component, template) entities of the storage layer.
+ */
+public interface ItemMetaBase {
+}
