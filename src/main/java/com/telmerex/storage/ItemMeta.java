@@ -66,11 +66,12 @@ public abstract class ItemMeta extends BaseEntityImpl implements ItemMetaEntity 
 
     private String itemSelector;
 
-    private Integer majorVersion;
+    private Integer majorVersion = 0;
 
-    private Integer minorVersion;
+    private Integer minorVersion = 0;
 
-    private Integer owningPublication;
+    /** -1 while the owning publication is not known. */
+    private Integer owningPublication = -1;
 
     private Date creationDate;
 

@@ -77,6 +77,10 @@ public final class FileUtils {
         }
     }
 
+    public static String readUTF8File(File file) throws IOException {
+        return readEncodedFile(file, StandardCharsets.UTF_8.name());
+    }
+
     public static String readEncodedFile(InputStream input, String charsetName) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         input.transferTo(bytes);

@@ -35,11 +35,11 @@ public final class XMLUtils {
     }
 
     /**
-     * @return the attribute of the first child element with the tag name, or null
+     * @return the attribute of the first child element with the tag name, or the empty string when there is none
      */
     public static String getAttributeValue(Element parent, String tagName, String attributeName) {
         Element element = getFirstElement(parent, tagName);
-        return element == null || !element.hasAttribute(attributeName) ? null : element.getAttribute(attributeName);
+        return element == null ? "" : element.getAttribute(attributeName);
     }
 
     /**

@@ -25,7 +25,7 @@ public class TransactionLog implements Serializable {
 
     private List<TransactionLogItemWorker> transactionWorkers = new ArrayList<>();
 
-    private DeployerTransaction deployerTransaction;
+    private transient DeployerTransaction deployerTransaction;
 
     public TransactionLog(String transactionId, TransactionSource transactionSource) {
         this.transactionId = transactionId;

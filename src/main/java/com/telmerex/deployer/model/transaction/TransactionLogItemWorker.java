@@ -37,9 +37,20 @@ public abstract class TransactionLogItemWorker implements Serializable {
         return transactionId;
     }
 
-    public abstract void doDeploy() throws ProcessingException, StorageException;
+    /**
+     * Deploys or undeploys the item, by the worker's mode.
+     */
+    public void doWork() throws ProcessingException, StorageException {
+        if (mode == DeployMode.DEPLOY) {
+            doDeploy();
+        } else {
+            doUnDeploy();
+        }
+    }
 
-    public abstract void doUnDeploy() throws ProcessingException, StorageException;
+    protected abstract void doDeploy() throws ProcessingException, StorageException;
+
+    protected abstract void doUnDeploy() throws ProcessingException, StorageException;
 
     /**
      * Saves what the worker holds outside itself before it is serialized; nothing by default.
