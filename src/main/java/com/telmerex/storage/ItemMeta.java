@@ -21,12 +21,10 @@ import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
-import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.OneToMany;
-import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -49,8 +47,6 @@ public abstract class ItemMeta extends BaseEntityImpl implements ItemMetaEntity 
     private static final long serialVersionUID = 1L;
 
     private static final String CUSTOM_META_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
-
-    private Long id;
 
     private int namespaceId = 1;
 
@@ -113,25 +109,24 @@ public abstract class ItemMeta extends BaseEntityImpl implements ItemMetaEntity 
         }
     }
 
+    /**
+     * The ITEMS_KEY: made of the publication id and the item id, which identify an item.
+     */
     @Id
     @Column(name = "ITEMS_KEY", updatable = false)
-    @SequenceGenerator(name = "SEQ_ITEMS_KEY", sequenceName = "SEQ_ITEMS_KEY")
-    @GeneratedValue(generator = "SEQ_ITEMS_KEY")
     public Long getId() {
-        return id;
+        return ((long) publicationId << 32) | (itemId & 0xFFFFFFFFL);
     }
 
     public void setId(Long id) {
-        this.id = id;
+        this.publicationId = (int) (id >> 32);
+        this.itemId = id.intValue();
     }
 
-    /**
-     * The key: the ITEMS_KEY, null until the item is stored.
-     */
     @Override
     @Transient
     public Object getPK() {
-        return id;
+        return getId();
     }
 
     @Override

@@ -67,6 +67,7 @@ public class JPABinaryContentDAO extends JPABaseDAO implements BinaryContentDAO 
     public void update(BinaryContent binaryContent, String originalRelativePath, String newRelativePath) throws StorageException {
       String variantId = BinaryVariantUtils.normalizeVariantId(binaryContent.getVariantId());
       BinaryContent bc = new BinaryContent(binaryContent.getNamespaceId(), binaryContent.getPublicationId(), binaryContent.getBinaryId(), variantId, binaryContent.getContent());
+      bc.setEntityId(findByPrimaryKey(binaryContent.getPublicationId(), binaryContent.getBinaryId(), variantId).getEntityId());
       super.update(bc);
       flush();
     }
@@ -89,6 +90,7 @@ public class JPABinaryContentDAO extends JPABaseDAO implements BinaryContentDAO 
             LOG.debug("Removing binaryContent from storage.");
             String normalizedVariantId = BinaryVariantUtils.normalizeVariantId(variantId);
             BinaryContent bc = new BinaryContent(getNamespaceId(), publicationId, binaryId, normalizedVariantId, foundBinaryContent.getContent());
+            bc.setEntityId(foundBinaryContent.getEntityId());
             super.remove(bc);
         }
         else {
@@ -147,6 +149,7 @@ public class JPABinaryContentDAO extends JPABaseDAO implements BinaryContentDAO 
             String variantId = binaryContent.getVariantId();
             String denormalizedVariantId = BinaryVariantUtils.denormalizeVariantId(variantId);
             BinaryContent bc = new BinaryContent(binaryContent.getNamespaceId(), binaryContent.getPublicationId(), binaryContent.getBinaryId(), denormalizedVariantId, binaryContent.getContent());
+            bc.setEntityId(binaryContent.getEntityId());
             return bc;
         }
         

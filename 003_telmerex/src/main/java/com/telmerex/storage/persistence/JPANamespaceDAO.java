@@ -56,7 +56,7 @@ public class JPANamespaceDAO extends JPABaseDAO implements NamespaceDAO {
 	@Override
 	public List<Namespace> findByPrefixStartWith(String prefix) throws StorageException {
 		@SuppressWarnings("unchecked")
-		List<Namespace> namespaceList = (List<Namespace>) executeQueryListResult(
+		List<Namespace> namespaceList = executeQueryListResult(
 				"FROM Namespace ns WHERE ns.prefix like :prefix", QueryParamBuilder.useParam("prefix", prefix + "%"));
 
 		return namespaceList;

@@ -22,6 +22,7 @@ import com.telmerex.storage.BinaryVariant;
 import com.telmerex.storage.BinaryVariantPK;
 import com.telmerex.storage.ComponentMeta;
 import com.telmerex.storage.CustomMetaValue;
+import com.telmerex.storage.DynamicLink;
 import com.telmerex.storage.ItemMeta;
 import com.telmerex.storage.KeywordMeta;
 import com.telmerex.storage.KeywordRelation;
@@ -1167,6 +1168,39 @@ public class MapperFactory {
 			return oldBinaryDatas;
 		}
 		LOG.debug("Could not map to old binary datas, new binary contents parameter was null");
+		return null;
+	}
+
+	public static DynamicLink mapFromAndToTCMURIS(TCMURI fromURI, TCMURI toURI) {
+		if (fromURI != null && toURI != null) {
+			DynamicLink resultLink = new DynamicLink();
+			resultLink.setSourcePublicationId(fromURI.getPublicationId());
+			resultLink.setSourceItemId(fromURI.getItemId());
+			resultLink.setSourceItemType(fromURI.getItemType());
+			resultLink.setDestinationPublicationId(toURI.getPublicationId());
+			resultLink.setDestinationItemId(toURI.getItemId());
+			resultLink.setDestinationItemType(toURI.getItemType());
+			return resultLink;
+		}
+		LOG.debug("Could not map DynamicLink, one of the from/to uri were null");
+		return null;
+	}
+
+	public static TCMURI mapDestinationTCMURI(DynamicLink dynamicLink) {
+		if (dynamicLink != null) {
+			return new TCMURI(dynamicLink.getDestinationPublicationId(), dynamicLink.getDestinationItemId(),
+					dynamicLink.getDestinationItemType(), 0);
+		}
+		LOG.debug("Could not map destination uri, dynamicLink was null");
+		return null;
+	}
+
+	public static TCMURI mapSourceTCMURI(DynamicLink dynamicLink) {
+		if (dynamicLink != null) {
+			return new TCMURI(dynamicLink.getSourcePublicationId(), dynamicLink.getSourceItemId(),
+					dynamicLink.getSourceItemType(), 0);
+		}
+		LOG.debug("Could not map source uri, dynamicLink was null");
 		return null;
 	}
 }

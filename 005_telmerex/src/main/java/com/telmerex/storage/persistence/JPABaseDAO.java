@@ -98,7 +98,7 @@ public abstract class JPABaseDAO extends AbstractBaseDAO {
             	//it will be closed anyway then.
             	handleFlushInterval();
             }
-            BaseEntity foundEntity = em.find(itemToCreate.getClass(), itemToCreate.getPK());
+            BaseEntity foundEntity = itemToCreate.getPK() == null ? null : em.find(itemToCreate.getClass(), itemToCreate.getPK());
             if (foundEntity != null) {
                 if (updateIfExist) {
                     T item = em.merge(itemToCreate);

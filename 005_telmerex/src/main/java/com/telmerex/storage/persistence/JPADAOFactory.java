@@ -89,7 +89,7 @@ public class JPADAOFactory
                 Class<? extends JPABaseDAO> daoClass = Class.forName(storageDAOClass).asSubclass(JPABaseDAO.class);
                 JPABaseDAO dao = null;
                 // the query DAO additionally needs the SQL dialect
-                if (daoClass.getName().equals("com.telmerex.broker.querying.generators.dao.JPAQueryDAO"))
+                if (daoClass.getName().equals("com.telmerex.storage.persistence.JPAQueryDAO"))
                 {
                     dao = (JPABaseDAO)applicationContext.getBean(daoClass.getSimpleName(), new Object[] {storageId, entityManagerFactory, storageDAOName, dialect});
                 }

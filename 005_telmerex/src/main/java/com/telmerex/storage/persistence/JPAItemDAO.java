@@ -445,6 +445,7 @@ public class JPAItemDAO extends JPABaseDAO implements ItemDAO {
 
         if (foundBinaryMeta != null) {
             LOG.debug("Updating binary meta from storage");
+            binaryMeta.setEntityId(foundBinaryMeta.getEntityId());
             super.update(binaryMeta);
         } else {
             LOG.debug("Creating new binary meta in storage");

@@ -19,7 +19,7 @@ public class DBTransactionUtils {
 	 */
 	public static void setTransactionIsolationLevel(EntityManager entityManager, int isolationLevel) throws StorageException {
 		Session session = (Session) entityManager.getDelegate();
-		Connection connection = session.connection();
+		Connection connection = session.doReturningWork(c -> c);
 		
 		try {
 			connection.setTransactionIsolation(isolationLevel);
