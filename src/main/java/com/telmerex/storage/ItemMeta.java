@@ -387,18 +387,26 @@ public abstract class ItemMeta extends BaseEntityImpl implements ItemMetaEntity 
         relatedKeyword.setKeywordName(keyword.getKeywordName());
         relatedKeyword.setKeywordId(itemIdOf(keyword.getKeywordURI()));
         relatedKeyword.setTaxonomyId(itemIdOf(keyword.getTaxonomyURI()));
+        relatedKeyword.setTaxFacetType(itemTypeOf(keyword.getKeywordURI()));
         relatedKeyword.setRelatedItem(this);
         return relatedKeyword;
     }
 
     private static int itemIdOf(String uri) {
-        if (uri == null || uri.isEmpty()) {
-            return -1;
-        }
+        TCMURI tcmUri = parse(uri);
+        return tcmUri == null ? -1 : tcmUri.getItemId();
+    }
+
+    private static int itemTypeOf(String uri) {
+        TCMURI tcmUri = parse(uri);
+        return tcmUri == null ? -1 : tcmUri.getItemType();
+    }
+
+    private static TCMURI parse(String uri) {
         try {
-            return new TCMURI(uri).getItemId();
+            return uri == null || uri.isEmpty() ? null : new TCMURI(uri);
         } catch (ParseException e) {
-            return -1;
+            return null;
         }
     }
 

@@ -58,7 +58,7 @@ class DeployerTest {
 
     @Test
     void packageWhoseItemFailsLeavesTheStorageAsItWas() throws Exception {
-        assertFalse(Deployer.deploy(new File("src/test/resources/packages/failing"), TRANSACTIONS));
+        assertFalse(Deployer.deploy(new File("src/test/resources/packages/news"), TRANSACTIONS));
         assertNull(((ItemDAO) StorageManagerFactory.getDAO(PUB, "PageMeta")).findByPrimaryKey(PUB, 12));
         assertTrue(((SchemaDAO) StorageManagerFactory.getDAO(PUB, "Schema")).findByPrimaryKey(PUB, 8).getSchemaContent().contains("Article"));
     }

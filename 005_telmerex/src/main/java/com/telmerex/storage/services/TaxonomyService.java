@@ -344,7 +344,7 @@ public class TaxonomyService {
 		
 		List<KeywordMeta> keywordMetas = taxonomyDAO.getKeywordMetadata(publicationId, taxonomyId);
 		for(KeywordMeta keywordMeta : keywordMetas) {
-			TCMURI keywordURI = new TCMURI(keywordMeta.getPublicationId(), keywordMeta.getItemId(), keywordMeta.getItemType(), keywordMeta.getItemType());
+			TCMURI keywordURI = new TCMURI(keywordMeta.getPublicationId(), keywordMeta.getItemId(), keywordMeta.getItemType(), 0);
 			metaValues.put(keywordURI.toString(), MapperFactory.mapCustomMeta(keywordMeta.getCustomMetaValues()));
 		}
 		
