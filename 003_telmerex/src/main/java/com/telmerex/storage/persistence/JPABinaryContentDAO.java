@@ -67,7 +67,8 @@ public class JPABinaryContentDAO extends JPABaseDAO implements BinaryContentDAO 
     public void update(BinaryContent binaryContent, String originalRelativePath, String newRelativePath) throws StorageException {
       String variantId = BinaryVariantUtils.normalizeVariantId(binaryContent.getVariantId());
       BinaryContent bc = new BinaryContent(binaryContent.getNamespaceId(), binaryContent.getPublicationId(), binaryContent.getBinaryId(), variantId, binaryContent.getContent());
-      bc.setEntityId(findByPrimaryKey(binaryContent.getPublicationId(), binaryContent.getBinaryId(), variantId).getEntityId());
+      BinaryContent found = findByPrimaryKey(binaryContent.getPublicationId(), binaryContent.getBinaryId(), variantId);
+      bc.setEntityId(found == null ? null : found.getEntityId());
       super.update(bc);
       flush();
     }
