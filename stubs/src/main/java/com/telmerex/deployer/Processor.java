@@ -6,8 +6,9 @@ package com.telmerex.deployer;
 
 import com.telmerex.configuration.Configuration;
 import com.telmerex.transport.transportpackage.TransportPackage;
+import com.telmerex.util.ReflectionUtil;
+import com.telmerex.util.TelmerexReflectionException;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,12 +90,9 @@ public class Processor {
             throw new ProcessingException("A module of the " + action + " processor has no Class attribute");
         }
         try {
-            return Class.forName(className).asSubclass(Module.class)
-                    .getConstructor(Configuration.class, Processor.class)
-                    .newInstance(moduleConfiguration, this);
-        } catch (InvocationTargetException e) {
-            throw new ProcessingException("Module " + className + " could not be configured", e.getCause());
-        } catch (ReflectiveOperationException | ClassCastException e) {
+            return (Module) ReflectionUtil.loadClassInstanceWithTypes(className, Module.class,
+                    new Class<?>[] {Configuration.class, Processor.class}, new Object[] {moduleConfiguration, this});
+        } catch (TelmerexReflectionException e) {
             throw new ProcessingException("Module " + className + " could not be created", e);
         }
     }

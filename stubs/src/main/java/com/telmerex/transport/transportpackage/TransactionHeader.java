@@ -5,14 +5,13 @@
 package com.telmerex.transport.transportpackage;
 
 import com.telmerex.transport.TransactionControlType;
+import com.telmerex.util.JAXBUtil;
 import com.telmerex.util.TCMURI;
 
 import java.io.File;
 import java.io.IOException;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -54,9 +53,7 @@ public class TransactionHeader {
     public void toFile(File folder, String fileName) throws IOException {
         folder.mkdirs();
         try {
-            Marshaller marshaller = JAXBContext.newInstance(TransactionHeader.class).createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-            marshaller.marshal(this, new File(folder, fileName));
+            JAXBUtil.marshalToFile(this, new File(folder, fileName));
         } catch (JAXBException e) {
             throw new IOException("Unable to write the transaction header into " + folder, e);
         }
