@@ -81,6 +81,18 @@ public class Configuration {
         return hasAttribute(attributeName) ? Boolean.parseBoolean(attributes.get(attributeName).trim()) : defaultValue;
     }
 
+    /**
+     * Returns the Value of the child Param element whose Name is the parameter name, or the default value.
+     */
+    public String getParameterValue(String parameterName, String defaultValue) {
+        for (Configuration parameter : getChildrenByName("Param")) {
+            if (parameterName.equals(parameter.getAttribute("Name", null))) {
+                return parameter.getAttribute("Value", defaultValue);
+            }
+        }
+        return defaultValue;
+    }
+
     public void setAttribute(String attributeName, String value) {
         attributes.put(attributeName, value);
     }

@@ -39,6 +39,13 @@ public class TCDURI implements Serializable, ObjectSizeProvider {
         this.variantId = StringUtils.normalizeString(variantId);
     }
 
+    /**
+     * The URI of the item that a content manager URI names; the item types of both are the same.
+     */
+    public TCDURI(TCMURI uri) {
+        this(uri.getPublicationId(), uri.getItemType(), uri.getItemId());
+    }
+
     public TCDURI(String uri) throws ParseException {
         if (uri == null || !uri.startsWith("tcd:")) {
             throw new ParseException("Not a TCD URI: " + uri, 0);

@@ -119,7 +119,7 @@ public class DeploymentHandler {
      */
     private static TypeHandler getHandler(TCDURI itemURI) {
         LOG.debug("Retrieving typeHandler for itemURI: " + itemURI.toString());
-        return STORAGE_HANDLER_FACTORY.getHandler(itemURI);
+        return HandlerFactory.getTypeHandler(itemURI);
     }
 
 }

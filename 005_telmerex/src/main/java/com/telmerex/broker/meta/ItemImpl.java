@@ -23,6 +23,7 @@ public abstract class ItemImpl implements Item, ObjectSizeProvider
     private Date lastPublicationDate;
     private Date creationDate;
     private Category[] categories;
+    private int type;
 
     /**
      * Returns the size of this object
@@ -49,6 +50,16 @@ public abstract class ItemImpl implements Item, ObjectSizeProvider
             }
         }
         return size;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
+
+    public void setType(int type)
+    {
+        this.type = type;
     }
 
     public int getId()

@@ -47,6 +47,10 @@ public class ComponentPresentationImpl implements ComponentPresentation, ObjectS
 	 * @param content
 	 * @param fileLocation
 	 */
+	public ComponentPresentationImpl(int publicationId, int componentId, int componentTemplateId, String content) {
+		this(publicationId, componentId, componentTemplateId, content, null);
+	}
+
 	public ComponentPresentationImpl(int publicationId, int componentId, int componentTemplateId, String content, String fileLocation) {
 		this(1, publicationId, componentId, componentTemplateId, content, fileLocation);
 	}
