@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telmerex.deployer.Deployer;
+import com.telmerex.dynamiccontent.DynamicContent;
 import com.telmerex.storage.ComponentMeta;
 import com.telmerex.storage.StorageManagerFactory;
 import com.telmerex.storage.dao.BinaryContentDAO;
@@ -58,6 +59,8 @@ class JPADeployTest {
         assertEquals("small", ((BinaryVariantDAO) StorageManagerFactory.getDAO(PUB, "BinaryVariant"))
                 .findByURL(PUB, "/images/logo_small.png").getVariantId());
         assertEquals("sample", ((PublicationDAO) StorageManagerFactory.getDAO(PUB, "Publication")).findById(PUB).getKey());
+        // the storage mapping of dynamic content finds the publication by its URL
+        assertEquals(PUB, DynamicContent.getInstance().getPublicationIdForIdentifier("/"));
         assertNotNull(((SchemaDAO) StorageManagerFactory.getDAO(PUB, "Schema")).findByPrimaryKey(PUB, 8));
         assertNotNull(((XSLTDAO) StorageManagerFactory.getDAO(PUB, "XSLT")).findByPrimaryKey(PUB, 22));
 
