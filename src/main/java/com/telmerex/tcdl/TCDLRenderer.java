@@ -167,6 +167,12 @@ public class TCDLRenderer implements TCDLTagsProcessor {
             LOG.debug("No handler is registered for tcdl:{}, the tag stays", tag.getName());
             return tag.isEmpty() ? tag.getMarkup() : tag.getMarkup() + render(tag.children, context, document) + "</tcdl:" + tag.getName() + ">";
         }
+        for (Method method : handlerClass.getMethods()) {
+            if (method.getName().startsWith("setRequired") && !hasAttribute(tag, method.getName().substring("setRequired".length()))) {
+                throw new TCDLTransformerException("Tag tcdl:" + tag.getName() + " misses its attribute "
+                        + method.getName().substring("setRequired".length()));
+            }
+        }
         TagHandlerBase handler = (TagHandlerBase) newInstance(handlerClass);
         List<Object> body = bind(handler, tag);
         StringBuffer tagBody = new StringBuffer();
@@ -177,19 +183,12 @@ public class TCDLRenderer implements TCDLTagsProcessor {
     }
 
     /**
-     * Sets the attributes and nested elements of the tag on the object.
+     * Sets the attributes and nested elements of the tag on the object (a tag handler or a nested element's object).
      *
      * @return what the tag holds besides the nested elements the object takes
      */
     private static List<Object> bind(Object target, Tag tag) throws TCDLTransformerException {
         Class<?> type = target.getClass();
-        for (Method method : type.getMethods()) {
-            if (method.getName().startsWith("setRequired") && method.getParameterCount() == 1
-                    && !hasAttribute(tag, method.getName().substring("setRequired".length()))) {
-                throw new TCDLTransformerException("Tag tcdl:" + tag.getName() + " misses its attribute "
-                        + method.getName().substring("setRequired".length()));
-            }
-        }
         for (Map.Entry<String, String> attribute : tag.getAttributes().entrySet()) {
             Method setter = find(type, "setRequired" + attribute.getKey(), String.class);
             setter = setter != null ? setter : find(type, "set" + attribute.getKey(), String.class);

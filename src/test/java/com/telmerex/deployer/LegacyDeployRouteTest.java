@@ -66,7 +66,7 @@ class LegacyDeployRouteTest {
     @Test
     void pagesGoThroughTheLegacyHandlerIntoTheCustomHome() throws Exception {
         assertTrue(Deployer.deploy(new File("examples/deploy"), new File("target/deployer")));
-        assertEquals(List.of(10, 11), CustomPageMetaHome.CREATED);
+        assertEquals(List.of(10, 11, 13), CustomPageMetaHome.CREATED);
         assertEquals(Files.readString(new File("examples/deploy/Pages/index.html").toPath()),
                 ((PageDAO) StorageManagerFactory.getDAO(3, "Page")).findByPrimaryKey(3, 10).getString());
         assertEquals(21, ((ComponentPresentationMetaDAO) StorageManagerFactory.getDAO(3, "ComponentPresentationMeta"))
