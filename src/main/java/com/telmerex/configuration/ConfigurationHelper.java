@@ -10,14 +10,17 @@ import java.util.regex.Pattern;
  * Finds configurations and values in a configuration tree by an XPath-like path.
  * <p/>
  * A path is a list of element names separated by '/', each optionally followed by conditions on
- * attributes such as {@code [@Type='filesystem']}. A path starting with '/' names the element it is
+ * attributes such as {@code [@Type='filesystem']}, {@code [@Name!='x']} or {@code [@Phase]}, joined with
+ * {@code and}, {@code or}, {@code not (...)} and parentheses. A path starting with '/' names the element it is
  * applied to as its first step. A value path may end with {@code @Attribute}.
  */
 public final class ConfigurationHelper {
 
     private static final Pattern STEP = Pattern.compile("([^\\[/]+)((?:\\[[^\\]]*\\])*)");
 
-    private static final Pattern CONDITION = Pattern.compile("@([\\w.:-]+)\\s*=\\s*'([^']*)'");
+    private static final Pattern CONDITION = Pattern.compile("@([\\w.:-]+)\\s*(?:(!?=)\\s*'([^']*)')?");
+
+    private static final Pattern PREDICATE = Pattern.compile("\\[([^\\]]*)\\]");
 
     private ConfigurationHelper() {
     }
@@ -74,13 +77,58 @@ public final class ConfigurationHelper {
         if (!"*".equals(name) && !name.equals(configuration.getName())) {
             return false;
         }
-        Matcher condition = CONDITION.matcher(step.group(2));
-        while (condition.find()) {
-            if (!condition.group(2).equals(configuration.getAttribute(condition.group(1), null))) {
+        Matcher predicate = PREDICATE.matcher(step.group(2));
+        while (predicate.find()) {
+            if (!isTrue(configuration, predicate.group(1).trim())) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * Evaluates a condition on the configuration's attributes.
+     */
+    private static boolean isTrue(Configuration configuration, String condition) {
+        List<String> alternatives = splitOutsideParentheses(condition, " or ");
+        if (alternatives.size() > 1) {
+            return alternatives.stream().anyMatch(alternative -> isTrue(configuration, alternative.trim()));
+        }
+        List<String> parts = splitOutsideParentheses(condition, " and ");
+        if (parts.size() > 1) {
+            return parts.stream().allMatch(part -> isTrue(configuration, part.trim()));
+        }
+        if (condition.startsWith("not") && condition.substring(3).trim().startsWith("(") && condition.endsWith(")")) {
+            return !isTrue(configuration, condition.substring(condition.indexOf('(') + 1, condition.length() - 1).trim());
+        }
+        if (condition.startsWith("(") && condition.endsWith(")")) {
+            return isTrue(configuration, condition.substring(1, condition.length() - 1).trim());
+        }
+        Matcher test = CONDITION.matcher(condition);
+        if (!test.matches()) {
+            return false;
+        }
+        String value = configuration.getAttribute(test.group(1), null);
+        if (test.group(2) == null) {
+            return value != null;
+        }
+        return value != null && value.equals(test.group(3)) == "=".equals(test.group(2));
+    }
+
+    private static List<String> splitOutsideParentheses(String condition, String separator) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < condition.length(); i++) {
+            char c = condition.charAt(i);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (depth == 0 && condition.startsWith(separator, i)) {
+                parts.add(condition.substring(start, i));
+                start = i + separator.length();
+            }
+        }
+        parts.add(condition.substring(start));
+        return parts;
     }
 
     /**

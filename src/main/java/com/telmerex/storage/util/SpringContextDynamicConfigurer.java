@@ -30,7 +30,7 @@ public final class SpringContextDynamicConfigurer {
 
     /**
      * Registers the data source, by JNDI name or JDBC (pooled when a Pool is configured), and the entity manager
-     * factory of one database storage.
+     * factory of one database storage; the tables are made when the storage says generateDDL="true".
      */
     public static void configureDatasource(ApplicationContext ctx, Configuration storage) throws ConfigurationException {
         LOG.info("Registering the data source and entity manager factory of storage {}", storage.getAttribute(Constants.STORAGE_ID, ""));
@@ -40,6 +40,6 @@ public final class SpringContextDynamicConfigurer {
             new JDBCDataSourceBeanConfigurer(ctx, storage).configure();
             new PooledDataSourceBeanConfigurer(ctx, storage).configure();
         }
-        new EntityManagerFactoryBeanConfigurer(ctx, storage).configure();
+        new EntityManagerFactoryBeanConfigurer(ctx, storage).configure(Boolean.parseBoolean(storage.getAttribute("generateDDL", "false")));
     }
 }

@@ -4,10 +4,9 @@ import com.telmerex.broker.StorageException;
 import com.telmerex.configuration.Configuration;
 import com.telmerex.configuration.ConfigurationException;
 import com.telmerex.configuration.ConfigurationHelper;
-import com.telmerex.storage.DAOFactory;
 import com.telmerex.storage.DAOProperties;
-import com.telmerex.storage.StorageManagerFactory;
 import com.telmerex.storage.configuration.StorageFactoryConfigurationLoader;
+import com.telmerex.storage.configuration.StorageResourceConfigurationLoader;
 import com.telmerex.storage.dao.BaseDAO;
 import com.telmerex.storage.dao.WrappableDAO;
 import com.telmerex.storage.dao.undo.UndoDAOProvider;
@@ -27,6 +26,8 @@ import java.util.ServiceLoader;
 import javassist.util.proxy.MethodHandler;
 import javassist.util.proxy.ProxyFactory;
 import javassist.util.proxy.ProxyObject;
+
+import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,6 +55,12 @@ public class UndoWrapperFactory extends WrapperFactory
     @Autowired
     private UndoCleanupTaskScheduler undoCleanupTaskScheduler;
 
+    @Autowired
+    private StorageResourceConfigurationLoader configurationLoader;
+
+    @Autowired
+    private StorageFactoryConfigurationLoader storageFactoryConfigurationLoader;
+
     private boolean isConfigured = false;
 
     /** ID of the undo database */
@@ -76,8 +83,10 @@ public class UndoWrapperFactory extends WrapperFactory
         LocalThreadTransaction.addStorageTransactionObserver(UndoServiceFactory.getUndoService());
     }
 
-    public void configure(Configuration configuration, StorageManagerFactory storageManagerFactory) throws ConfigurationException
+    @PostConstruct
+    public void configure() throws ConfigurationException
     {
+        Configuration configuration = configurationLoader.getConfiguration();
 
         Configuration wrapperConfig = ConfigurationHelper.getConfiguration(configuration, UNDO_WRAPPER_XPATH);
 
@@ -90,10 +99,7 @@ public class UndoWrapperFactory extends WrapperFactory
 
             SpringContextDynamicConfigurer.configureDatasource(ctx, wrapperStorageConfig);
 
-            DAOFactory dbFactory = StorageFactoryConfigurationLoader.configureStorage(wrapperStorageConfig, null, storageManagerFactory.getContext()
-                    .getApplicationContext(), storageManagerFactory.getContext().getDAOBundleConfiguration());
-
-            storageManagerFactory.getContext().getMappedDAOFactories().put(dbFactory.getStorageId(), dbFactory);
+            storageFactoryConfigurationLoader.configureStorage(wrapperStorageConfig, null);
 
             // Start cleanup task
             boolean cleanupEnabled = ConfigurationHelper.getBooleanValue(wrapperConfig, CFG_CLEANUP_ENABLED, true);
@@ -126,6 +132,11 @@ public class UndoWrapperFactory extends WrapperFactory
 
             isConfigured = true;
         }
+    }
+
+    public boolean isWrapperConfigured()
+    {
+        return isConfigured;
     }
 
     public BaseDAO wrapDAO(BaseDAO wrappableDAO, DAOProperties properties) throws StorageException

@@ -1,0 +1,118 @@
+package com.telmerex.storage.undo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telmerex.data.CharacterDataString;
+import com.telmerex.deployer.Deployer;
+import com.telmerex.storage.StorageManagerFactory;
+import com.telmerex.storage.dao.ItemDAO;
+import com.telmerex.storage.dao.PageDAO;
+import com.telmerex.storage.dao.undo.ExtensionDataDAO;
+import com.telmerex.storage.dao.undo.UndoLogItemDAO;
+import com.telmerex.storage.dao.undo.UndoTransactionDAO;
+import com.telmerex.storage.model.undo.UndoLogItem;
+import com.telmerex.storage.model.undo.UndoTransaction;
+import com.telmerex.storage.persistence.DatabaseStorage;
+import com.telmerex.wrapper.utils.ObjectKeyBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Undo on the database storage, which the test starts behind the licence check, with the undo wrapper of
+ * undo/cd_storage_conf.xml and the undo modules of cd_deployer_conf.xml.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class UndoTest {
+
+    static {
+        System.setProperty("spring.profiles.active", "undo");
+    }
+
+    private static final int PUB = 3;
+
+    private static final File TRANSACTIONS = new File("target/undo/transactions");
+
+    private static final File PACKAGES = new File("src/test/resources/packages");
+
+    private static final String CHANGE = "tcm:0-502-66560";
+
+    @BeforeAll
+    static void startDatabaseStorage() throws Exception {
+        DatabaseStorage.start();
+    }
+
+    @Test
+    @Order(1)
+    void deployingLogsWhatItAddsAndKeepsWhatItChanges() throws Exception {
+        assertTrue(Deployer.deploy(new File("examples/deploy"), TRANSACTIONS));
+        List<UndoLogItem> logged = logItems().findByTransactionId("tcm:0-503-66560");
+        assertTrue(logged.stream().allMatch(UndoLogItem::isStateAdded));
+        assertEquals(logged.size(), logged.stream().map(UndoLogItem::getObjectKey).distinct().count());
+        String page = ObjectKeyBuilder.buildObjectKey(new CharacterDataString(PUB, 10, null));
+        assertTrue(logged.stream().anyMatch(item -> item.getObjectKey().equals(page)));
+
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undo-change"), TRANSACTIONS));
+        assertTrue(logItems().findByPrimaryKey(CHANGE, page).isStateModified());
+    }
+
+    @Test
+    @Order(2)
+    void undoRestoresWhatTheTransactionChangedAndRemovesWhatItAdded() throws Exception {
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undo-502"), TRANSACTIONS));
+        ItemDAO items = (ItemDAO) StorageManagerFactory.getDAO(PUB, "PageMeta");
+        PageDAO pages = (PageDAO) StorageManagerFactory.getDAO(PUB, "Page");
+        assertEquals(Files.readString(new File("examples/deploy/Pages/index.html").toPath()), pages.findByPrimaryKey(PUB, 10).getString());
+        assertEquals("Home", items.findByPrimaryKey(PUB, 10).getTitle());
+        assertNull(items.findByPrimaryKey(PUB, 13));
+        assertNull(pages.findByPrimaryKey(PUB, 13));
+        // the cleaner removed the undo data of the transaction
+        assertNull(transactions().findByPrimaryKey(CHANGE));
+        assertTrue(logItems().findByTransactionId(CHANGE).isEmpty());
+
+        assertFalse(Deployer.deploy(new File(PACKAGES, "undo-999"), TRANSACTIONS));
+        assertTrue(Files.readString(new File(TRANSACTIONS, "tcm_0-999-66560.transaction.xml").toPath()).contains("NO_TRANSACTION"));
+    }
+
+    @Test
+    void cleanupRemovesUndoTransactionsOlderThanThePrunePeriod() throws Exception {
+        UndoTransaction old = new UndoTransaction();
+        old.setTransactionId("tcm:0-400-66560");
+        old.setCreationDate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)));
+        transactions().store(old);
+        long end = System.currentTimeMillis() + 10000;
+        while (transactions().findByPrimaryKey("tcm:0-400-66560") != null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertNull(transactions().findByPrimaryKey("tcm:0-400-66560"));
+    }
+
+    @Test
+    void renderAddedMetadataIsKeptWithItsPageAndRemovedWithIt() throws Exception {
+        assertTrue(Deployer.deploy(new File(PACKAGES, "tracked"), TRANSACTIONS));
+        ExtensionDataDAO extensionData = (ExtensionDataDAO) StorageManagerFactory.getDAO(PUB, "ExtensionData");
+        assertTrue(extensionData.findByPrimaryKey(PUB, "tcm:3-14-64").getContent().contains("tracked"));
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undeploy-tracked"), TRANSACTIONS));
+        assertNull(extensionData.findByPrimaryKey(PUB, "tcm:3-14-64"));
+    }
+
+    private static UndoLogItemDAO logItems() throws Exception {
+        return (UndoLogItemDAO) StorageManagerFactory.getDAOForStorageId("internal_cd_undo_db", "UndoLogItem");
+    }
+
+    private static UndoTransactionDAO transactions() throws Exception {
+        return (UndoTransactionDAO) StorageManagerFactory.getDAOForStorageId("internal_cd_undo_db", "UndoTransaction");
+    }
+}
