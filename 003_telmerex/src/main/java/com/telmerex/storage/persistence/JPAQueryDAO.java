@@ -1,8 +1,15 @@
 package com.telmerex.storage.persistence;
 
 import com.telmerex.broker.StorageException;
+import com.telmerex.broker.querying.QueryResult;
+import com.telmerex.broker.querying.QueryResultRow;
+import com.telmerex.broker.querying.criteria.Criteria;
+import com.telmerex.broker.querying.filter.ResultFilter;
+import com.telmerex.broker.querying.generators.QueryConstructor;
+import com.telmerex.broker.querying.sorting.Sorting;
 import com.telmerex.storage.dao.QueryDAO;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +21,7 @@ import org.springframework.stereotype.Component;
 
 @Component ("JPAQueryDAO")
 @Scope ("prototype")
-public class JPAQueryDAO extends JPABaseDAO implements QueryDAO {
+public class JPAQueryDAO extends JPABaseDAO implements QueryDAO, com.telmerex.broker.querying.generators.dao.QueryDAO {
 
     private static final int NO_PARAM = -1;
     private EntityManagerFactory entityManagerFactory;
@@ -61,5 +68,33 @@ public class JPAQueryDAO extends JPABaseDAO implements QueryDAO {
     @Override
     public String getStorageId() {
         return storageId;
+    }
+
+    @Override
+    public QueryConstructor generateQuery(String entity, Criteria criteria, Sorting sorting) {
+        QueryConstructor query = new QueryConstructor();
+        query.addSelectStatement("select item.publicationId, item.itemId, item.itemType");
+        query.addFromStatement(" from " + entity + " item");
+        query.addWhereStatement(" where " + criteria.getCondition());
+        query.addQueryParameters(criteria.getParameters());
+        if (sorting != null) {
+            query.addOrderStatement(" order by item." + sorting.getProperty() + (sorting.isDescending() ? " desc" : " asc"));
+        }
+        return query;
+    }
+
+    @Override
+    public QueryResult executeQuery(QueryConstructor query, ResultFilter filter) {
+        QueryResult result = new QueryResult();
+        List<Object[]> rows = executeQueryListResult(query.getQuery(), query.getQueryParameters(), filter == null ? NO_PARAM : filter.getMaxResults());
+        for (Object[] row : rows) {
+            result.addResultRow(new QueryResultRow(Arrays.asList(row)));
+        }
+        return result;
+    }
+
+    @Override
+    public QueryResult executeQuery(String entity, Criteria criteria, Sorting sorting, ResultFilter filter) {
+        return executeQuery(generateQuery(entity, criteria, sorting), filter);
     }
 }

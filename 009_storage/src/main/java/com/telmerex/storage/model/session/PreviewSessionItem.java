@@ -2,6 +2,7 @@ package com.telmerex.storage.model.session;
 
 import com.telmerex.storage.BaseEntity;
 import com.telmerex.storage.persistence.session.SessionItemState;
+import com.telmerex.storage.session.model.PreviewSessionItemPK;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

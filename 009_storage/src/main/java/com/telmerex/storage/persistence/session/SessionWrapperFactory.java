@@ -109,7 +109,7 @@ public class SessionWrapperFactory extends WrapperFactory
             SpringContextDynamicConfigurer.configureDatasource(ctx, sessionStoreConfig);
             registerUndoDaoFactory(sessionStoreConfig);
 
-            SessionManagerFactory.getSessionManager().configure(configuration);
+            SessionManagerFactory.getSessionManager().configure(wrapperConfig);
         }
     }
 
