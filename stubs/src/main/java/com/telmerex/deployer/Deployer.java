@@ -167,7 +167,8 @@ public final class Deployer {
             TransactionPersistence.remove(transactionId, transactionsFolder);
             LOG.info("Committed transaction {} with {} workers", transactionId, transactionLog.getTransactionWorkers().size());
             return true;
-        } catch (ProcessingException | StorageException | RuntimeException e) {
+        } catch (Exception e) {
+            // also what a storage wrapper throws around a DAO call without the DAO declaring it
             LOG.error("Transaction " + transactionId + " failed; nothing of it is committed", e);
             deployerTransaction.fail(true);
             return false;
@@ -188,7 +189,7 @@ public final class Deployer {
                 worker.doWork();
             }
             StorageManagerFactory.commitTransaction(transactionId);
-        } catch (ProcessingException | StorageException | RuntimeException e) {
+        } catch (Exception e) {
             StorageManagerFactory.rollbackTransaction(transactionId);
             throw e;
         }
