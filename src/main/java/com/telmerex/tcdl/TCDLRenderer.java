@@ -42,6 +42,9 @@ public class TCDLRenderer implements TCDLTagsProcessor {
 
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:.-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
 
+    /** How deep the processing of this thread is nested: content processed inside another document's (0 outside) */
+    private static final ThreadLocal<Integer> DEPTH = ThreadLocal.withInitial(() -> 0);
+
     private final Map<String, Class<?>> handlers = new HashMap<>();
 
     public TCDLRenderer() {
@@ -63,10 +66,13 @@ public class TCDLRenderer implements TCDLTagsProcessor {
         List<TagRendererPostProcessor> postProcessors = new ArrayList<>();
         context.setProperty("tagPostProcessors", postProcessors);
         setVisitor(context);
+        boolean nested = DEPTH.get() > 0;
+        DEPTH.set(DEPTH.get() + 1);
         try {
             List<TagMetaEventListener> listeners = new ArrayList<>();
             for (Class<?> handler : handlers.values()) {
-                if (TagMetaEventListener.class.isAssignableFrom(handler)) {
+                // the tag meta listeners keep to the outermost document: what nested content holds counts for it
+                if (!nested && TagMetaEventListener.class.isAssignableFrom(handler)) {
                     listeners.add((TagMetaEventListener) newInstance(handler));
                 }
             }
@@ -85,6 +91,8 @@ public class TCDLRenderer implements TCDLTagsProcessor {
             throw new ProcessingException("Unable to process the TCDL tags of " + itemURI + ": " + e.getMessage(), e);
         } catch (IOException e) {
             throw new ProcessingException("Unable to write the processed content of " + itemURI, e);
+        } finally {
+            DEPTH.set(DEPTH.get() - 1);
         }
     }
 

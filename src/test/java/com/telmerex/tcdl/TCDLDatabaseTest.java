@@ -108,6 +108,18 @@ class TCDLDatabaseTest {
     }
 
     @Test
+    void linksOfAPageHoldingADynamicPresentationAreStoredForThePage() throws Exception {
+        assertTrue(Deployer.deploy(new File("src/test/resources/packages/rel"), new File("target/deployer")));
+        StringWriter out = new StringWriter();
+        TCDLProcessor.getInstance().process("tcm:3-13-64", "<tcdl:ComponentPresentation type=\"Dynamic\" componentURI=\"tcm:3-20\" "
+                + "templateURI=\"tcm:3-25-32\"/><tcdl:Link type=\"Page\" origin=\"tcm:3-13-64\" destination=\"tcm:3-10-64\">Home</tcdl:Link>",
+                Map.of(), out, TCDLMode.TRANSFORMATION, "");
+        assertEquals("<p>Teaser</p>Home", out.toString());
+        assertEquals(java.util.List.of(new TCMURI("tcm:3-10-64")),
+                ((DynamicLinkDAO) StorageManagerFactory.getDAO(PUB, "DynamicLinkInfo")).findLinksFor(new TCMURI("tcm:3-13-64")));
+    }
+
+    @Test
     void taxonomyIsShownAsANestedList() throws Exception {
         String taxonomy = new TaxonomyAssembler().assembleTaxonomy("tcm:3-41-512", null, true, true, false, "/list.jsp", "Keyword").toString();
         assertTrue(taxonomy.startsWith("<ul><li><a anchor=\"tcm:3-41-512\""), taxonomy);
