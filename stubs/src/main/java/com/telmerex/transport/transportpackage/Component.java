@@ -112,7 +112,8 @@ public class Component {
 
     /**
      * The component's metadata, read from the component. Its custom metadata is what the storage converted from
-     * the published document ({@link #setInternalCustomMeta}); its last publication date is when it was made.
+     * the published document ({@link #setInternalCustomMeta}), else the package's own, converted the same way;
+     * its last publication date is when it was made.
      */
     public class ComponentMetaFacade implements com.telmerex.meta.ComponentMeta, FullItemMeta {
 
@@ -198,7 +199,7 @@ public class Component {
 
         @Override
         public CustomMeta getCustomMeta() {
-            return customMeta;
+            return customMeta != null ? customMeta : Facades.customMeta(customMetaData);
         }
 
         @Override

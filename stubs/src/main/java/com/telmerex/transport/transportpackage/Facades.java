@@ -4,9 +4,13 @@
  */
 package com.telmerex.transport.transportpackage;
 
+import com.telmerex.broker.meta.custom.DOMToCustomMetaConvertor;
+import com.telmerex.meta.CustomMeta;
 import com.telmerex.util.TCMURI;
 
 import java.util.List;
+
+import org.w3c.dom.Document;
 
 /**
  * Maps package values to what the content delivery meta API returns.
@@ -50,5 +54,14 @@ final class Facades {
             }
         }
         return result;
+    }
+
+    /**
+     * @return the item's custom metadata of the package, converted as the storage route converts it; null without any
+     */
+    static CustomMeta customMeta(CustomMetaData customMetaData) {
+        Document document = TransportXml.customMetaDocument(customMetaData);
+        return document == null ? null
+                : DOMToCustomMetaConvertor.getCustomMeta(document, TransportXml.customMetaTypeMap(customMetaData));
     }
 }

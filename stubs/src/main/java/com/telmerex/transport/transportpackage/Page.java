@@ -247,7 +247,8 @@ public class Page {
 
     /**
      * The page's metadata, read from the page. Its custom metadata is what the storage converted from the
-     * published document ({@link #setInternalCustomMeta}); its last publication date is when it was made.
+     * published document ({@link #setInternalCustomMeta}), else the package's own, converted the same way;
+     * its last publication date is when it was made.
      */
     public class PageMetaFacade implements com.telmerex.meta.PageMeta, FullItemMeta {
 
@@ -332,7 +333,7 @@ public class Page {
 
         @Override
         public CustomMeta getCustomMeta() {
-            return customMeta;
+            return customMeta != null ? customMeta : Facades.customMeta(customMetaData);
         }
 
         @Override
