@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telmerex.dcp.ComponentPresentationFactory;
+import com.telmerex.dcp.XMLComponentPresentation;
 import com.telmerex.deployer.Deployer;
 import com.telmerex.dynamiccontent.publication.MappingsResolver;
 import com.telmerex.meta.PageMeta;
 import com.telmerex.web.XSLTProcessor;
+import com.telmerex.web.jsp.JSPXSLTProcessor;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,5 +66,9 @@ class DynamicContentTest {
         processor.initPageURI("tcm:3-10-64");
         assertEquals("<div class=\"article\" data-ids=\"3/10/20/22\">Hello</div>", processor.getString("tcm:3-20", "tcm:3-22-32").trim());
         assertTrue(processor.getString(3, 20, 23).contains("<Article><Title>Hello</Title></Article>"));
+        StringWriter out = new StringWriter();
+        new JSPXSLTProcessor().apply((XMLComponentPresentation) new ComponentPresentationFactory(3).getComponentPresentation(20, 22),
+                new PrintWriter(out, true));
+        assertEquals("<div class=\"article\" data-ids=\"3/-1/20/22\">Hello</div>", out.toString().trim());
     }
 }

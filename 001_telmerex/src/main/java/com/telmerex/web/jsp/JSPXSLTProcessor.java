@@ -26,7 +26,7 @@ public class JSPXSLTProcessor extends XSLTProcessor {
             if ( transformer == null )
                 return;
 
-            this.setParameters( transformer, jspPage.getId( ), jspPage.getPublicationId( ), cp.getComponentId( ), cp.getComponentTemplateId( ) );
+            this.setParameters( transformer, jspPage.getPublicationId( ), jspPage.getId( ), cp.getComponentId( ), cp.getComponentTemplateId( ) );
 
             transformer.transform( new StreamSource( xmlSR ), new StreamResult( jspPage.getPageContext( ).getOut( ) ) );
         } catch (TransformerException e) {
@@ -46,7 +46,7 @@ public class JSPXSLTProcessor extends XSLTProcessor {
             if ( transformer == null )
                 return;
 
-            this.setParameters( transformer, -1, cp.getPublicationId( ), cp.getComponentId( ), cp.getComponentTemplateId( ) );
+            this.setParameters( transformer, cp.getPublicationId( ), -1, cp.getComponentId( ), cp.getComponentTemplateId( ) );
 
             transformer.transform( new StreamSource( xmlSR ), new StreamResult( printWriter ) );
             
