@@ -42,7 +42,8 @@ public class ComponentPresentationMeta extends BaseEntityImpl implements Compone
 
     private TemplateMeta templateMeta;
 
-    private ComponentMeta componentMeta;
+    // left out of serialized copies, such as the one the undo wrapper keeps in a database without the component
+    private transient ComponentMeta componentMeta;
 
     public ComponentPresentationMeta() {
     }

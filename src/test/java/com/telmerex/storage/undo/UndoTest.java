@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telmerex.data.CharacterDataString;
 import com.telmerex.deployer.Deployer;
 import com.telmerex.storage.StorageManagerFactory;
+import com.telmerex.storage.dao.ComponentPresentationDAO;
+import com.telmerex.storage.dao.ComponentPresentationMetaDAO;
 import com.telmerex.storage.dao.ItemDAO;
 import com.telmerex.storage.dao.PageDAO;
 import com.telmerex.storage.dao.undo.ExtensionDataDAO;
@@ -16,6 +18,7 @@ import com.telmerex.storage.dao.undo.UndoTransactionDAO;
 import com.telmerex.storage.model.undo.UndoLogItem;
 import com.telmerex.storage.model.undo.UndoTransaction;
 import com.telmerex.storage.persistence.DatabaseStorage;
+import com.telmerex.storage.util.ComponentPresentationTypeEnum;
 import com.telmerex.wrapper.utils.ObjectKeyBuilder;
 
 import java.io.File;
@@ -106,6 +109,30 @@ class UndoTest {
         assertTrue(extensionData.findByPrimaryKey(PUB, "tcm:3-14-64").getContent().contains("tracked"));
         assertTrue(Deployer.deploy(new File(PACKAGES, "undeploy-tracked"), TRANSACTIONS));
         assertNull(extensionData.findByPrimaryKey(PUB, "tcm:3-14-64"));
+    }
+
+    @Test
+    void undeployingAComponentPresentationAloneOrWithItsPageIsUndone() throws Exception {
+        assertTrue(Deployer.deploy(new File(PACKAGES, "cp-tracked"), TRANSACTIONS));
+        ComponentPresentationMetaDAO metas = (ComponentPresentationMetaDAO) StorageManagerFactory.getDAO(PUB, "ComponentPresentationMeta");
+        ComponentPresentationDAO presentations = (ComponentPresentationDAO) StorageManagerFactory.getDAO(PUB, "ComponentPresentation");
+        ExtensionDataDAO extensionData = (ExtensionDataDAO) StorageManagerFactory.getDAO(PUB, "ExtensionData");
+        assertTrue(extensionData.findByPrimaryKey(PUB, "tcm:3-40-16_tcm:3-25-32").getContent().contains("article"));
+        String meta = ObjectKeyBuilder.buildObjectKey(metas.findByPrimaryKey(PUB, 40, 25));
+
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undeploy-cp-tracked"), TRANSACTIONS));
+        assertTrue(logItems().findByPrimaryKey("tcm:0-508-66560", meta).isStateRemoved());
+        assertNull(metas.findByPrimaryKey(PUB, 40, 25));
+        assertNull(presentations.getComponentPresentation(PUB, 40, 25, ComponentPresentationTypeEnum.TXT));
+        assertNull(extensionData.findByPrimaryKey(PUB, "tcm:3-40-16_tcm:3-25-32"));
+
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undo-508"), TRANSACTIONS));
+        assertEquals("HTML Fragment", metas.findByPrimaryKey(PUB, 40, 25).getOutputFormat());
+        assertTrue(new String(presentations.getComponentPresentation(PUB, 40, 25, ComponentPresentationTypeEnum.TXT).getContent()).contains("Tracked"));
+
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undeploy-cp-page"), TRANSACTIONS));
+        assertNull(metas.findByPrimaryKey(PUB, 40, 25));
+        assertNull(((PageDAO) StorageManagerFactory.getDAO(PUB, "Page")).findByPrimaryKey(PUB, 42));
     }
 
     private static UndoLogItemDAO logItems() throws Exception {
