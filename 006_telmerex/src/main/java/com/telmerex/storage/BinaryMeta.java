@@ -19,6 +19,8 @@ import javax.persistence.Transient;
 
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
 
 /**
  * Represents the BINARY table.
@@ -145,6 +147,7 @@ public class BinaryMeta extends BaseEntityImpl implements BinaryMetaEntity
     @Override
     @OneToOne(fetch = FetchType.EAGER)
     @Fetch(FetchMode.SELECT)
+    @NotFound(action = NotFoundAction.IGNORE)
     @JoinColumn(
             name = "ITEMS_KEY",
             referencedColumnName = "ITEMS_KEY",

@@ -23,8 +23,8 @@ import org.springframework.beans.PropertyAccessorFactory;
  * identifying properties: {@code <class>[ name=value ... ]}. An entity is identified by its primary key: the
  * properties of a composite key (under the entity's property that holds the key, if one does), or a simple key
  * as {@code pk} with the entity's publication id; an entity whose key is generated, by its publication id and its
- * other ids (the properties named "id" or "...Id"); character data, of whatever class, by its publication id and
- * id. Namespace ids are left out.
+ * other ids (the properties named "id" or "...Id", but for the keys of entities it holds); character data, of
+ * whatever class, by its publication id and id. Namespace ids are left out.
  */
 public final class ObjectKeyBuilder {
 
@@ -125,16 +125,26 @@ public final class ObjectKeyBuilder {
     }
 
     /**
-     * Adds the object's ids: its properties named "id" or "...Id", but for the one its generated key is in.
+     * Adds the object's ids: its properties named "id" or "...Id", but for the one its generated key is in and the
+     * keys of the entities it holds.
      */
     private static void addIds(Map<String, Object> values, Object object, Method generatedId)
             throws IllegalAccessException, InvocationTargetException {
         for (PropertyDescriptor property : BeanUtils.getPropertyDescriptors(object.getClass())) {
             if (property.getWriteMethod() != null && !property.getReadMethod().equals(generatedId)
-                    && (property.getName().equals("id") || property.getName().endsWith("Id"))) {
+                    && (property.getName().equals("id")
+                            || property.getName().endsWith("Id") && !isReference(object, property.getName()))) {
                 addValue(values, "", object, property);
             }
         }
+    }
+
+    /**
+     * @return whether the id is the key of an entity that the object holds under the id's name less "Id"
+     */
+    private static boolean isReference(Object object, String id) {
+        PropertyDescriptor entity = BeanUtils.getPropertyDescriptor(object.getClass(), id.substring(0, id.length() - 2));
+        return entity != null && BaseEntity.class.isAssignableFrom(entity.getPropertyType());
     }
 
     private static void addValues(Map<String, Object> values, String prefix, Object object)

@@ -56,6 +56,7 @@ class JPADeployTest {
         assertEquals("HTML Fragment", ((ComponentPresentationMetaDAO) StorageManagerFactory.getDAO(PUB, "ComponentPresentationMeta"))
                 .getComponentPresentationWithHighestPriority(PUB, 20).getOutputFormat());
         assertEquals(10, ((LinkInfoDAO) StorageManagerFactory.getDAO(PUB, "LinkInfo")).findByComponent(PUB, 20).get(0).getPageId());
+        assertEquals("Logo", items.findBinaryByPrimaryKey(PUB, 30).getMultimediaMeta().getTitle());
         assertEquals("small", ((BinaryVariantDAO) StorageManagerFactory.getDAO(PUB, "BinaryVariant"))
                 .findByURL(PUB, "/images/logo_small.png").getVariantId());
         assertEquals("sample", ((PublicationDAO) StorageManagerFactory.getDAO(PUB, "Publication")).findById(PUB).getKey());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telmerex.data.CharacterDataString;
 import com.telmerex.deployer.Deployer;
 import com.telmerex.storage.StorageManagerFactory;
+import com.telmerex.storage.dao.BinaryVariantDAO;
 import com.telmerex.storage.dao.ComponentPresentationDAO;
 import com.telmerex.storage.dao.ComponentPresentationMetaDAO;
 import com.telmerex.storage.dao.ItemDAO;
@@ -87,6 +88,23 @@ class UndoTest {
 
         assertFalse(Deployer.deploy(new File(PACKAGES, "undo-999"), TRANSACTIONS));
         assertTrue(Files.readString(new File(TRANSACTIONS, "tcm_0-999-66560.transaction.xml").toPath()).contains("NO_TRANSACTION"));
+    }
+
+    @Test
+    @Order(3)
+    void undeployingABinaryWithItsVariantIsUndone() throws Exception {
+        ItemDAO items = (ItemDAO) StorageManagerFactory.getDAO(PUB, "BinaryMeta");
+        BinaryVariantDAO variants = (BinaryVariantDAO) StorageManagerFactory.getDAO(PUB, "BinaryVariant");
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undeploy-binary"), TRANSACTIONS));
+        assertNull(items.findBinaryByPrimaryKey(PUB, 30));
+        assertNull(variants.findByURL(PUB, "/images/logo_small.png"));
+
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undo-511"), TRANSACTIONS));
+        assertTrue(items.findBinaryByPrimaryKey(PUB, 30).getMultimediaMeta().isMultimedia());
+        assertEquals("small", variants.findByURL(PUB, "/images/logo_small.png").getVariantId());
+
+        assertTrue(Deployer.deploy(new File("examples/undeploy"), TRANSACTIONS));
+        assertNull(items.findBinaryByPrimaryKey(PUB, 30));
     }
 
     @Test

@@ -441,6 +441,7 @@ public class JPAItemDAO extends JPABaseDAO implements ItemDAO {
         flush();
         BinaryMeta foundBinaryMeta = findBinaryByPrimaryKey(binaryMeta.getPublicationId(),
                 binaryMeta.getItemId());
+        binaryMeta.setMultimediaMetaId(binaryMeta.getMultimediaMeta().getId());
         binaryMeta.setMultimediaMeta(null);
 
         if (foundBinaryMeta != null) {
@@ -449,6 +450,7 @@ public class JPAItemDAO extends JPABaseDAO implements ItemDAO {
             super.update(binaryMeta);
         } else {
             LOG.debug("Creating new binary meta in storage");
+            binaryMeta.setEntityId(null);
             super.create(binaryMeta);
         }
     }
