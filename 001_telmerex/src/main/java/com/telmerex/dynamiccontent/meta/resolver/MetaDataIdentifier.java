@@ -48,8 +48,9 @@ public class MetaDataIdentifier extends MetaDataCacheKey implements ObjectSizePr
 
 	@Override
 	public int getObjectSize() {
-		int size = 12 + ObjectSize.sizeofString(this.relativePath) + ObjectSize.sizeofString(getCacheKey().toString())
-				+ ObjectSize.sizeofString(getMetaDataType().name());
+		int size = 12 + ObjectSize.sizeofString(this.relativePath)
+				+ (getCacheKey() != null ? ObjectSize.sizeofString(getCacheKey().toString()) : 0)
+				+ (getMetaDataType() != null ? ObjectSize.sizeofString(getMetaDataType().name()) : 0);
 		return size;
 	}
 
