@@ -72,7 +72,7 @@ public class DynamicStorageMappingsStrategy extends AbstractStorageMappingsStrat
 
 	private  String normalizeRootPath(int pubId, String fullUrl, String pubUrl)
 	{
-		String urlPath = fullUrl.substring(0, fullUrl.indexOf(pubUrl) + pubUrl.length());
+		String urlPath = fullUrl.substring(0, fullUrl.indexOf(pubUrl, fullUrl.indexOf('/', fullUrl.indexOf("//") + 2)) + pubUrl.length());
 		if ("publicationUrl".equals(storagePublicationProperty))
 		{
 			final Publication publication = findPublicationByProperty("id", String.valueOf(pubId));
@@ -96,7 +96,7 @@ public class DynamicStorageMappingsStrategy extends AbstractStorageMappingsStrat
 				StringBuilder toReplace = new StringBuilder("/").append(pathParts[1]);
 				for (int i = 2; i < pathParts.length; i++)
 				{
-					String prop = propertyValue.replaceFirst(toReplace.toString(), "");
+					String prop = propertyValue.replaceFirst(Pattern.quote(toReplace.toString()), "");
 					pubId = getPublicationIdForIdentifierFromStorage(prop);
 					if (pubId != -1)
 					{
