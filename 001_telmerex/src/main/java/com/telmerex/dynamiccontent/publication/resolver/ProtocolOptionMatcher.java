@@ -25,7 +25,7 @@ public class ProtocolOptionMatcher implements OptionMatcher {
         if (publicationStaticMapping.getProtocol() != null) {
             protocol = publicationStaticMapping.getProtocol();
         }
-        if (StringUtils.isNotEmpty(protocol) && fullURL.startsWith(protocol)) {
+        if (StringUtils.isNotEmpty(protocol) && startsWithProtocol(fullURL, protocol)) {
             weight = OptionMatcherType.PROTOCOL.toInt();
             LOG.debug("Mapped Protocol match with the url. Protocol is [" + protocol + "].");
         }
@@ -34,5 +34,19 @@ public class ProtocolOptionMatcher implements OptionMatcher {
         }
         LOG.debug("The calculated weight is [{}].", weight);
         return weight;
+    }
+
+    /**
+     * Checks that the url starts with the whole protocol, not just a prefix of a longer scheme.
+     */
+    private static boolean startsWithProtocol(String url, String protocol) {
+        if (!url.startsWith(protocol)) {
+            return false;
+        }
+        if (url.length() == protocol.length()) {
+            return true;
+        }
+        char last = protocol.charAt(protocol.length() - 1);
+        return !Character.isLetterOrDigit(last) || url.charAt(protocol.length()) == ':';
     }
 }
