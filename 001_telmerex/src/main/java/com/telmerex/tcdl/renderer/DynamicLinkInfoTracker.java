@@ -33,7 +33,7 @@ import java.util.Set;
 public class DynamicLinkInfoTracker implements TagRenderer, TagMetaEventListener {
 
    private String destinationURI;
-   private static Set<TCMURI> LINKED_ITEMS;
+   private static final ThreadLocal<Set<TCMURI>> LINKED_ITEMS = new ThreadLocal<Set<TCMURI>>();
 
    public void setRequiredDestination(String destinationURI) {
       this.destinationURI = destinationURI;
@@ -42,7 +42,7 @@ public class DynamicLinkInfoTracker implements TagRenderer, TagMetaEventListener
    @Override
    public int doStartTag(Tag tag, StringBuffer tagBody, TransformContext context, OutputDocument target) throws TCDLTransformerException {
       try {
-         LINKED_ITEMS.add(new TCMURI(destinationURI));
+         LINKED_ITEMS.get().add(new TCMURI(destinationURI));
       } catch (ParseException e) {
          throw new TCDLTransformerException("Unable to track linking targets because of invalid uri " + destinationURI, e);
       }
@@ -61,7 +61,7 @@ public class DynamicLinkInfoTracker implements TagRenderer, TagMetaEventListener
 
    @Override
    public void startDocument(TransformContext context, OutputDocument target) throws TCDLTransformerException {
-      LINKED_ITEMS = new HashSet<TCMURI>();
+      LINKED_ITEMS.set(new HashSet<TCMURI>());
    }
 
    @Override
@@ -76,14 +76,14 @@ public class DynamicLinkInfoTracker implements TagRenderer, TagMetaEventListener
              // TODO add warning log
          }
          if (dynamicLinkDAO != null) {
-             dynamicLinkDAO.store(new TCMURI(context.getItemURI()), LINKED_ITEMS);
+             dynamicLinkDAO.store(new TCMURI(context.getItemURI()), LINKED_ITEMS.get());
          }
       } catch (StorageException e) {
          throw new TCDLTransformerException("Unable to store link targets for item " + context.getItemURI(), e);
       } catch (ParseException e) {
          throw new TCDLTransformerException("Unable to store link targets, due to invalid item uri " + context.getItemURI(), e);
       } finally {
-         LINKED_ITEMS = null;
+         LINKED_ITEMS.remove();
       }
    }
 
