@@ -83,6 +83,10 @@ class TCDLDatabaseTest {
         assertEquals("", render(targetGroup("CustomerCharacteristic", "equals", "city", "Delft"), newcomer));
         // an operator the conditions do not know fails the condition
         assertEquals("", render(targetGroup("CustomerCharacteristic", "~", "city", "Delft"), reader));
+        // a negated group negates its combined conditions: not (News > 1 and city is Leiden)
+        assertEquals("shown", render(targetGroup("TrackingKey", "&gt;", "News", "1").replace("<tcdl:Conditions>", "<tcdl:Conditions negate=\"true\">")
+                .replace("</tcdl:Conditions>", "<tcdl:Condition type=\"CustomerCharacteristic\" operator=\"equals\"><tcdl:Name>city</tcdl:Name>"
+                        + "<tcdl:Value>Leiden</tcdl:Value></tcdl:Condition></tcdl:Conditions>"), reader));
     }
 
     @Test

@@ -181,11 +181,12 @@ public class TargetGroupTagRenderer implements TagRenderer {
             conditionStatus = conditions.getOperator().equals("AND");
             for (Conditional cons : ((Conditions) conditions).conditions) {
                 if (conditions.getOperator().equals("AND")) {
-                    conditionStatus &= (conditions.negate ? !evaluateCondition(cons, context) : evaluateCondition(cons, context));
+                    conditionStatus &= evaluateCondition(cons, context);
                 } else {
-                    conditionStatus |= (conditions.negate ? !evaluateCondition(cons, context) : evaluateCondition(cons, context));
+                    conditionStatus |= evaluateCondition(cons, context);
                 }
             }
+            conditionStatus = (conditions.negate ? !conditionStatus : conditionStatus);
         } else {
             Condition condition = (Condition) conditions;
             conditionStatus = false;
