@@ -176,7 +176,7 @@ public class XSLTProcessor implements IXSLTProcessor
         String transformResults = null;
         Serializable transformerResultsKey = null;
         PublicationConfiguration pc = getPublicationConfigurationForPublication(publicationId);
-        if (pc.isTransformerResultCaching())
+        if (pc.isTransformerResultCaching() && componentId != 0)
         {
             transformerResultsKey = KeyGenerator.createKey(publicationId, componentId, componentTemplateId, pageId);
             transformResults = (String)pc.getTransformerResultsCache().get(transformerResultsKey);
@@ -193,20 +193,25 @@ public class XSLTProcessor implements IXSLTProcessor
                 }
                 else
                 {
-                    setParameters(transformer, publicationId, pageId, componentId, componentTemplateId);
-                    transformer.transform(transformSource, new StreamResult(result));
+                    synchronized (transformer)
+                    {
+                        setParameters(transformer, publicationId, pageId, componentId, componentTemplateId);
+                        transformer.transform(transformSource, new StreamResult(result));
+                    }
                 }
             }
             catch (TransformerException e)
             {
                 log.error("Could not perform XSLT transformation", e);
+                return "";
             }
             catch (StorageException e)
             {
                 log.error("Could not find an XSLT stylesheet to use in transformation", e);
+                return "";
             }
             transformResults = result.toString();
-            if (pc.isTransformerResultCaching())
+            if (pc.isTransformerResultCaching() && componentId != 0)
             {
                 pc.getTransformerResultsCache().put(transformerResultsKey, transformResults);
                 Serializable transformerKey = KeyGenerator.createKey(publicationId, componentTemplateId);
