@@ -162,7 +162,11 @@ public class JSPPage extends Page {
         String value = this.getCookie(cookieName);
         if (value!=null) {
             log.debug ("COOKIEVALUE={}", value);
-            user.setId(Integer.parseInt(value));
+            try {
+                user.setId(Integer.parseInt(value));
+            } catch (NumberFormatException e) {
+                user.setId(0);
+            }
         } else {
             user.setId(0);
         }
