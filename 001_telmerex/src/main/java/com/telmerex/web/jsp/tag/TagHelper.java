@@ -47,8 +47,21 @@ public class TagHelper
 							else
 								if (entity.charAt(0) == '#')
 								{
-									int code = Integer.parseInt(entity.substring(1));
-									decoded.append((char)code);
+									try
+									{
+										String digits = entity.substring(1);
+										int code = (digits.startsWith("x") || digits.startsWith("X"))
+											? Integer.parseInt(digits.substring(1), 16)
+											: Integer.parseInt(digits);
+										decoded.append((char)code);
+									}
+									catch (NumberFormatException e)
+									{
+										// We couldn't decode the entity, just append the literal
+										decoded.append("&");
+										decoded.append(entity);
+										decoded.append(";");
+									}
 								}
 								else
 								{
