@@ -242,7 +242,7 @@ public class DOMToCustomMetaConvertor {
         Node node;
         for(int i = 0; i < childNodes.getLength(); i++) {
             node = childNodes.item(i);
-            if(node.getNodeType() == Node.TEXT_NODE) {
+            if(node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
                 stringValue.append(node.getNodeValue());
             }
         }
@@ -426,7 +426,7 @@ public class DOMToCustomMetaConvertor {
                 } else {
                     attributeName = attribute.getNodeName();
                     int splitPosition = attributeName.indexOf(":");
-                    attributeName = (splitPosition > 0) ? attributeName.substring(splitPosition) : attributeName;
+                    attributeName = (splitPosition > 0) ? attributeName.substring(splitPosition + 1) : attributeName;
                 }
                 if(attributeName != null) {
                     if(!attributeName.equalsIgnoreCase("xmlns")) {

@@ -203,7 +203,7 @@ public class DOMToCustomMetaConvertor {
 
 		for (int i = 0; i < childNodes.getLength(); i++) {
 			Node node = childNodes.item(i);
-			if (node.getNodeType() == Node.TEXT_NODE) {
+			if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
 				stringValue.append(node.getNodeValue());
 			}
 		}
