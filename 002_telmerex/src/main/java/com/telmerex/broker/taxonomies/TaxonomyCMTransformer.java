@@ -89,6 +89,8 @@ public class TaxonomyCMTransformer {
 			// reset the keywordCount, so that a repeated transformation
 			// does not continue from where the last one ended
 			keywordCount = 1;
+			taxonomyKeywords = new ArrayList<Keyword>();
+			mappedKeywords = new HashMap<String, Keyword>();
 			
 			DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
 					
