@@ -154,6 +154,8 @@ public class StorageConfigurationLoader
             }
         } catch (URISyntaxException e) {
             log.warn("Error while determining where to write the transformed configuration to file: {}", e.getMessage());
+        } catch (IllegalArgumentException e) {
+            log.warn("Error while determining where to write the transformed configuration to file: {}", e.getMessage());
         } catch (IOException e) {
             log.warn("Error while writing transformed configuration to file: {}", e.getMessage());
 		}
