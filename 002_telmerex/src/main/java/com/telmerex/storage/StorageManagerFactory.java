@@ -530,8 +530,7 @@ public class StorageManagerFactory extends BaseService
 
     private static boolean removeActiveTransaction( String transactionId )
     {
-        boolean activeTransaction = activeTransactions.containsKey( transactionId );
-        activeTransactions.remove( transactionId );
+        boolean activeTransaction = activeTransactions.remove( transactionId ) != null;
         return activeTransaction;
     }
 
