@@ -94,8 +94,8 @@ public class CachedTaxonomyDAO extends CachedBaseDAO implements TaxonomyDAO {
 
     @Override
     public List<TaxonomyItem> findTaxonomy(int publicationId, int taxonomyId, int contextKeywordId, int contextItemType, Keyword[] selectedKeywords, String taxonomyFilter) throws StorageException {
-        //If there are selected keywords then do it without any caching related logic.
-        if (selectedKeywords != null && selectedKeywords.length > 0) {
+        //If there are selected keywords or a transaction is active then do it without any caching related logic.
+        if ((selectedKeywords != null && selectedKeywords.length > 0) || !isNotInTransaction()) {
             return this.taxonomyDAO.findTaxonomy(publicationId, taxonomyId, contextKeywordId, contextItemType, selectedKeywords, taxonomyFilter);
         }
 

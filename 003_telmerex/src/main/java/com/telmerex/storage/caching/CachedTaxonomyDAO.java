@@ -118,8 +118,8 @@ public class CachedTaxonomyDAO
     /** {@inheritDoc} */
     @Override
     public List<TaxonomyItem> findTaxonomy(int publicationId, int taxonomyId, int contextKeywordId, int contextItemType, Keyword[] selectedKeywords, String taxonomyFilter) throws StorageException {
-        // Only cache the filtered taxonomy if no selected keywords are provided.
-        if (selectedKeywords != null && selectedKeywords.length > 0) {
+        // Only cache the filtered taxonomy if no selected keywords are provided and no transaction is active.
+        if ((selectedKeywords != null && selectedKeywords.length > 0) || !isNotInTransaction()) {
             return taxonomyDAO.findTaxonomy(publicationId, taxonomyId, contextKeywordId, contextItemType, selectedKeywords, taxonomyFilter);
         }
 
