@@ -320,7 +320,7 @@ public class TaxonomyWorker extends TransactionLogItemWorker {
             detachedItem.setParent(item.getParent());
             detachedItem.setRelatedItems(item.getRelatedItems());
             detachedItem.setRight(item.getRight());
-            detachedItem.setTotalRelatedItems(item.getRelatedItems());
+            detachedItem.setTotalRelatedItems(item.getTotalRelatedItems());
             detachedItem.setDirectory(((StructureGroup) item).getDirectory());
             detachedItem.setTitle(((StructureGroup) item).getTitle());
             result.add(detachedItem);
