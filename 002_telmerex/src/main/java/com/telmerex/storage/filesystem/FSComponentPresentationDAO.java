@@ -60,7 +60,7 @@ public class FSComponentPresentationDAO extends FSBaseDAO implements LocationBas
 		File componentPresentationFolder = new File(
 				getDefaultDCPLocation(publicationId, componentPresentationType));
 		File[] files = componentPresentationFolder.listFiles(
-				new FileExtensionFilter(componentId + componentPresentationType.getExtension()));
+				new FileExtensionFilter(CP_FILE_NAME_IDS_SEPARATOR + componentId + componentPresentationType.getExtension()));
 
 		Collection<ComponentPresentation> matchingComponentPresentations = new ArrayList<ComponentPresentation>();
 		if (files != null) {
