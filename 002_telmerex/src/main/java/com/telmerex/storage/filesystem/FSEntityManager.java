@@ -95,6 +95,12 @@ public class FSEntityManager
       rollback();
       throw e;
     }
+    catch (IOException e)
+    {
+      log.error("Error during commit, starting roll back.", e);
+      rollback();
+      throw e;
+    }
     finally
     {
       if (tempStorageLocation.exists()) // don't try to clean up if the folder did not exist
