@@ -80,13 +80,13 @@ public abstract class XMLItemReaderWriter
         {
             log.debug( "create:" + XMLUtils.getAttributeValue( root, "created", "timestamp" ) );
 
-            created = sdf.parse( XMLUtils.getAttributeValue( root, "created", "timestamp" ) );
+            created = parseDate( sdf, root, "created" );
 
-            modified = sdf.parse( XMLUtils.getAttributeValue( root, "modified", "timestamp" ) );
+            modified = parseDate( sdf, root, "modified" );
 
-            initialPublication = sdf.parse( XMLUtils.getAttributeValue( root, "initial-publication", "timestamp" ) );
+            initialPublication = parseDate( sdf, root, "initial-publication" );
 
-            lastPublication = sdf.parse( XMLUtils.getAttributeValue( root, "last-publication", "timestamp" ) );
+            lastPublication = parseDate( sdf, root, "last-publication" );
         }
         catch (ParseException e)
         {
@@ -152,6 +152,12 @@ public abstract class XMLItemReaderWriter
         }
         
         return itemMeta;
+    }
+
+    private static Date parseDate( SimpleDateFormat sdf, Element root, String elementName ) throws ParseException
+    {
+        String value = XMLUtils.getAttributeValue( root, elementName, "timestamp" );
+        return value == null ? null : sdf.parse( value );
     }
 
     private CustomMeta readLegacyCustomMeta( Element customElement ) throws StorageException

@@ -78,10 +78,10 @@ public abstract class XMLItemReaderWriter
 		try 
 		{
 			LOG.debug("create:" + XMLUtils.getAttributeValue(root, "created", "timestamp"));
-			create = sdf.parse(XMLUtils.getAttributeValue(root, "created", "timestamp"));
-			modified = sdf.parse(XMLUtils.getAttributeValue(root, "modified", "timestamp"));
-			initial = sdf.parse(XMLUtils.getAttributeValue(root, "initial-publication", "timestamp"));
-			last = sdf.parse(XMLUtils.getAttributeValue(root, "last-publication", "timestamp"));
+			create = parseDate(sdf, root, "created");
+			modified = parseDate(sdf, root, "modified");
+			initial = parseDate(sdf, root, "initial-publication");
+			last = parseDate(sdf, root, "last-publication");
 		} 
 		catch (ParseException e)
 		{
@@ -237,6 +237,12 @@ public abstract class XMLItemReaderWriter
 			el.setAttribute("timestamp" , "" + formatter.format(date));
 			root.appendChild(el);
 		}
+	}
+
+	private static Date parseDate(SimpleDateFormat sdf, Element root, String elementName) throws ParseException
+	{
+		String value = XMLUtils.getAttributeValue(root, elementName, "timestamp");
+		return value == null ? null : sdf.parse(value);
 	}
 
 	public abstract ItemMeta createItem();
