@@ -189,12 +189,12 @@ public class JPABinaryVariantDAO extends JPABaseDAO implements BinaryVariantDAO
     queryParams.put("publicationId", publicationId);
     queryParams.put("url",  urlPath.toLowerCase());
 
-    final BinaryVariant binaryVariant = (BinaryVariant) executeQuerySingleResult ( queryBuilder.toString (), queryParams );
-    if ( binaryVariant != null )
+    final List<BinaryVariant> foundVariants = executeQueryListResult ( queryBuilder.toString (), queryParams );
+    final Configuration storageConfiguration = StorageManagerFactory.getConfiguration ();
+    final boolean caseSensitiveFindByURL = ConfigurationHelper.getBooleanValue ( storageConfiguration,
+                                                             ConfigurationItem.FIND_BY_URL_CASE_SENSITIVITY, false );
+    for ( final BinaryVariant binaryVariant : foundVariants )
     {
-      final Configuration storageConfiguration = StorageManagerFactory.getConfiguration ();
-      final boolean caseSensitiveFindByURL = ConfigurationHelper.getBooleanValue ( storageConfiguration,
-                                                               ConfigurationItem.FIND_BY_URL_CASE_SENSITIVITY, false );
       if (!caseSensitiveFindByURL || binaryVariant.getUrl ().equals ( urlPath ))
       {
           denormalizeVariantId ( binaryVariant );

@@ -194,17 +194,15 @@ public class JPABinaryVariantDAO extends JPABaseDAO implements BinaryVariantDAO 
 
 
         // the query matches case-insensitively; case-sensitive check happens afterwards
-        BinaryVariant binaryVariant = executeQuerySingleResult("from "
+        List<BinaryVariant> foundVariants = executeQueryListResult("from "
                 + "BinaryVariant b where b.binaryVariantId.publicationId"
                 + " = :publicationId and lower(b.url) = :url", queryParams);
 
-        if (binaryVariant != null) {
-            Configuration storageConfiguration = StorageManagerFactory.getConfiguration();
-            boolean caseSensitiveFindByURL = ConfigurationHelper.getBooleanValue(storageConfiguration,
-                    ConfigurationItem.FIND_BY_URL_CASE_SENSITIVITY, false);
-            if (caseSensitiveFindByURL && !binaryVariant.getUrl().equals(urlPath)) {
-                return null;
-            } else {
+        Configuration storageConfiguration = StorageManagerFactory.getConfiguration();
+        boolean caseSensitiveFindByURL = ConfigurationHelper.getBooleanValue(storageConfiguration,
+                ConfigurationItem.FIND_BY_URL_CASE_SENSITIVITY, false);
+        for (BinaryVariant binaryVariant : foundVariants) {
+            if (!caseSensitiveFindByURL || binaryVariant.getUrl().equals(urlPath)) {
                 denormalizeVariantId(binaryVariant);
                 return binaryVariant;
             }
