@@ -267,6 +267,7 @@ public class JPADAOFactory implements TimeoutAwareDAOFactory {
                 if (em.isOpen()) {
                     em.close();
                 }
+                cleanupTransaction(transactionId);
             }
         }
     }

@@ -290,7 +290,7 @@ public class JPADAOFactory
 	            {
 	                if (em.isOpen())
 	                    em.close();
-	                                 
+	                cleanupTransaction(transactionId);
 	            }	          
 	        }
 		
