@@ -202,7 +202,7 @@ public class CachedItemDAO extends CachedBaseDAO implements ItemDAO
 	public void remove(int publicationId, int itemId, ItemTypeSelector itemMetaType) throws StorageException
 	{
 		getWrappedDAO().remove(publicationId, itemId, itemMetaType);
-		invalidate(ItemMeta.class.getName(), KeyGenerator.createKey(getNamespaceId(), publicationId, itemId, itemMetaType.getEntityName()));
+		invalidate(ItemMeta.class.getName(), createKey(getNamespaceId(), publicationId, itemId));
 	}
 
 	/* (non-Javadoc)
