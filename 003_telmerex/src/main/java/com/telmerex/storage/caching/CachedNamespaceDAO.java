@@ -82,7 +82,7 @@ public class CachedNamespaceDAO extends CachedBaseDAO implements NamespaceDAO
 	public void store(Namespace namespace) throws StorageException
 	{
 		this.wrappedDAO.store(namespace);
-		invalidate(Namespace.class.getName(), createKey(namespace));
+		invalidate(Namespace.class.getName(), createKey(namespace.getNamespaceId()));
 	}
 
 	/* (non-Javadoc)
@@ -92,7 +92,7 @@ public class CachedNamespaceDAO extends CachedBaseDAO implements NamespaceDAO
 	public void update(Namespace namespace) throws StorageException
 	{
 		this.wrappedDAO.update(namespace);
-		invalidate(Namespace.class.getName(), createKey(namespace));
+		invalidate(Namespace.class.getName(), createKey(namespace.getNamespaceId()));
 	}
 
 	/* (non-Javadoc)
