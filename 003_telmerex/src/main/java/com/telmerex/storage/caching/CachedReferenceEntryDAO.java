@@ -97,13 +97,27 @@ public class CachedReferenceEntryDAO
     /** {@inheritDoc} */
     @Override
     public List<String> removeReferencedURI(final String referencedURI) throws StorageException {
-        return wrappedDAO.removeReferencedURI(referencedURI);
+        final List<ReferenceEntry> entries = wrappedDAO.findByReferencedURI(referencedURI);
+        final List<String> result = wrappedDAO.removeReferencedURI(referencedURI);
+        invalidateAll(entries);
+        return result;
     }
 
     /** {@inheritDoc} */
     @Override
     public List<String> removeReferencingURI(final String referencingURI) throws StorageException {
-        return wrappedDAO.removeReferencingURI(referencingURI);
+        final List<ReferenceEntry> entries = wrappedDAO.findByReferencingURI(referencingURI);
+        final List<String> result = wrappedDAO.removeReferencingURI(referencingURI);
+        invalidateAll(entries);
+        return result;
+    }
+
+    private void invalidateAll(final List<ReferenceEntry> entries) {
+        if (entries != null) {
+            for (final ReferenceEntry entry : entries) {
+                invalidate(ReferenceEntry.class.getName(), createKey(entry));
+            }
+        }
     }
 
     private static Serializable createKey(final ReferenceEntry referenceEntry) {
