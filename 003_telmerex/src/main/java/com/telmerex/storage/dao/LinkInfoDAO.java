@@ -54,7 +54,7 @@ public interface LinkInfoDAO extends BaseDAO
 		readOperation = "findByPage",
 		readParamTypes = { int.class, int.class },
 		writeOperation = "storeByPage",
-		writeParamTypes = { int.class, String.class, List.class },
+		writeParamTypes = { int.class, int.class, String.class, List.class },
 		neededParamNamesToRead = { "publicationId", "pageId" },
 		neededParamNamesToWrite = { "publicationId", "pageId", "#null", "#readResult" }
 	)
