@@ -18,6 +18,7 @@ import com.telmerex.transport.transportpackage.Page;
 import com.telmerex.util.TCDURI;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -63,7 +64,8 @@ public class PageHandler implements TypeHandler {
         CharacterData characterData = new CharacterDataString(namespaceId,
                 pageMetaURI.getPublicationId(),
                 (int) pageMetaURI.getItemId(),
-                new String(contents),
+                page.getCharsetName() == null ? new String(contents)
+                        : new String(contents, Charset.forName(page.getCharsetName())),
                 page.getCharsetName());
 
         ItemDAO idao = (ItemDAO)StorageManagerFactory.getDAO(pageMetaURI.getPublicationId(), StorageTypeMapping.PAGE_META);
