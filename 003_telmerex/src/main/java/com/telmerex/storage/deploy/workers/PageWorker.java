@@ -15,6 +15,7 @@ import com.telmerex.storage.dao.PageDAO;
 import com.telmerex.storage.services.TaxonomyCounterService;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -101,7 +102,8 @@ public class PageWorker extends ContentWorker {
     public void doDeploy() throws ProcessingException, StorageException {
         CharacterData pageData = new CharacterDataString(
                 pageMeta.getNamespaceId(), pageMeta.getPublicationId(),
-                pageMeta.getItemId(), new String(readContents()), charsetName);
+                pageMeta.getItemId(), charsetName == null ? new String(readContents())
+                        : new String(readContents(), Charset.forName(charsetName)), charsetName);
 
         String fullPagePath = getItemLocation().getPath();
         // Getting the page extension from pagePath.
