@@ -214,7 +214,7 @@ public class TaxonomyWorker extends TransactionLogItemWorker {
             } catch (ParseException e) {
                 throw new ProcessingException("Unable to persist Transaction: " + getTransactionId(), e);
             } catch (StorageException e) {
-                LOG.error("Unable to determine namespace id", e);
+                throw new ProcessingException("Unable to determine namespace id", e);
             } finally {
                 keywords = null;
                 keywordWriter.closeOutput();
