@@ -62,6 +62,9 @@ public class FSBinaryContentDAO extends FSBaseDAO implements BinaryContentDAO {
   @Override
   public BinaryContent findByPrimaryKey(int publicationId, int binaryId, String variantId) throws StorageException {
     BinaryVariantDAO binaryMetaDAO = getBinaryVariantDAOForPublication(publicationId);
+    if (binaryMetaDAO == null) {
+      throw new StorageException("No BinaryVariantDAO available for publication " + publicationId);
+    }
 
     BinaryVariant binaryVariant = binaryMetaDAO.findByPrimaryKey(publicationId, binaryId, variantId);
     if (binaryVariant != null) {
@@ -82,6 +85,9 @@ public class FSBinaryContentDAO extends FSBaseDAO implements BinaryContentDAO {
   @Override
   public Collection<BinaryContent> findAll(int publicationId) throws StorageException {
     BinaryVariantDAO binaryMetaDAO = getBinaryVariantDAOForPublication(publicationId);
+    if (binaryMetaDAO == null) {
+      throw new StorageException("No BinaryVariantDAO available for publication " + publicationId);
+    }
     List<BinaryContent> retrieved = new ArrayList<>();
     List<BinaryVariant> binaryMetas = binaryMetaDAO.findAll(publicationId);
     for (BinaryVariant binaryMeta : binaryMetas) {
