@@ -8,12 +8,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,9 +77,10 @@ public class FSXSLTDAO extends FSBaseDAO implements XSLTDAO {
         File xsltFolder = getFolderLocation(publicationId);
 
         Iterator<Path> iterator;
-        try {
-            iterator = Files.newDirectoryStream(xsltFolder.toPath(), path -> path != null && path.getFileName().toString().endsWith(FILE_EXTENSION))
-                    .iterator();
+        try (DirectoryStream<Path> paths = Files.newDirectoryStream(xsltFolder.toPath(), path -> path != null && path.getFileName().toString().endsWith(FILE_EXTENSION))) {
+            List<Path> listed = new ArrayList<>();
+            paths.forEach(listed::add);
+            iterator = listed.iterator();
         } catch (IOException e) {
             LOG.debug("Could not list the storage.", e);
             return Collections.emptyList();
