@@ -134,8 +134,8 @@ public class LinkInfoImpl implements LinkInfo, ObjectSizeProvider {
 
     @Override
     public int hashCode() {
-        return namespaceId + anchor + publicationId + componentTemplatePriority + componentTemplateId
-                + componentId + pageId + (pageURL != null ? pageURL.hashCode() : 0);
+        return namespaceId + anchor + publicationId + componentTemplateId
+                + componentId + pageId;
     }
 
     @Override
