@@ -77,7 +77,7 @@ public class TimeframeImpl implements Timeframe, ObjectSizeProvider {
 					field = Calendar.WEEK_OF_YEAR;
 					break;
 				case 8: // month
-					endDate.set(Calendar.DAY_OF_MONTH, endDate.getMaximum(Calendar.DAY_OF_MONTH));
+					endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 					field = Calendar.MONTH;
 					break;
 			}
