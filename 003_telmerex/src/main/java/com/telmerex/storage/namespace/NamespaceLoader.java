@@ -86,6 +86,7 @@ public class NamespaceLoader {
 
                 instance.namespaceId = namespace.getNamespaceId();
             } catch (ConfigurationException | StorageException e) {
+                instance = null;
                 throw new StorageException("Unable to determine namespace id", e);
             }
         }
@@ -95,7 +96,7 @@ public class NamespaceLoader {
     private static void validateDefaultStorage(final String storageId, final Configuration configuration) throws ConfigurationException {
         try {
             configuration.getConfiguration (new XPathConfigurationPath(
-                    String.format ("Global/Storages/Storage[@Type='persistence'] and [@Id='%s']", storageId)));
+                    String.format ("Global/Storages/Storage[@Type='persistence' and @Id='%s']", storageId)));
         } catch (Exception e) {
             throw new ConfigurationException ("Default storage is not persistence based");
         }
