@@ -255,7 +255,7 @@ public class JPATaxonomyDAO extends JPABaseDAO implements TaxonomyDAO {
         }
 
         queryBuilder.append(" from TaxonomyItem as TF, TaxonomyItem as TF1");
-        queryBuilder.append(" where TF.publicationId=TF1.publicationId and TF.taxonomyId=TF1.taxonomyId");
+        queryBuilder.append(" where TF.namespaceId = TF1.namespaceId and TF.publicationId=TF1.publicationId and TF.taxonomyId=TF1.taxonomyId");
         queryBuilder.append(" and TF.namespaceId = :namespaceId");
         queryBuilder.append(" and TF.publicationId = :publicationId");
         queryBuilder.append(" and TF.taxonomyId = :taxonomyId");
@@ -456,7 +456,7 @@ public class JPATaxonomyDAO extends JPABaseDAO implements TaxonomyDAO {
         queryBuilder.append(" from TaxonomyItem TF, TaxonomyItem TF1, RelatedKeyword rk");
         queryBuilder.append(" where TF.namespaceId = TF1.namespaceId and TF.publicationId=TF1.publicationId and TF.taxonomyId=TF1.taxonomyId");
         queryBuilder.append(" and TF.namespaceId = :namespaceId and TF.publicationId = :publicationId and TF.taxonomyId = :taxonomyId");
-        queryBuilder.append(" and TF1.taxonomyId=rk.taxonomyId and TF1.id=rk.keywordId and rk.publicationId=TF1.publicationId");
+        queryBuilder.append(" and TF1.taxonomyId=rk.taxonomyId and TF1.id=rk.keywordId and rk.namespaceId = TF1.namespaceId and rk.publicationId=TF1.publicationId");
         queryBuilder.append(" and (TF1.left>=TF.left AND TF1.right<=TF.right)");
 
         // restrict the count to items related to the selected keywords, if any are provided
