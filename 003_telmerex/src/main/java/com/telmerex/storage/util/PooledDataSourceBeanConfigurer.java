@@ -44,6 +44,7 @@ public class PooledDataSourceBeanConfigurer extends AbstractSpringBeanConfigurer
 
         } catch (ConfigurationException e) {
             LOG.error("Pooling configuration corrupted or incorrect", e);
+            throw new IllegalStateException("Pooling configuration corrupted or incorrect", e);
         }
     }
 
