@@ -21,7 +21,29 @@ final class StructureGroupComparator implements Comparator<StructureGroup> {
     public int compare(StructureGroup left, StructureGroup right) {
         String leftId = left.getId().toString();
         String rightId = right.getId().toString();
-        return leftId.equals(rightId) ? 0 : isParent(leftId, rightId) ? -1 : 1;
+        if (leftId.equals(rightId)) {
+            return 0;
+        }
+        if (isParent(leftId, rightId)) {
+            return -1;
+        }
+        if (isParent(rightId, leftId)) {
+            return 1;
+        }
+        int byDepth = Integer.compare(depth(leftId), depth(rightId));
+        return byDepth != 0 ? byDepth : leftId.compareTo(rightId);
+    }
+
+    private int depth(String id) {
+        StructureGroup group = structureGroups.get(id);
+        if (group == null) {
+            return 0;
+        }
+        StructureGroup.StructureGroupParent parent = group.getParentStructureGroup();
+        if (parent == null || StringUtils.isEmpty(parent.getId())) {
+            return 0;
+        }
+        return 1 + depth(parent.getId());
     }
 
     private boolean isParent(String parentId, String childId) {
