@@ -49,7 +49,7 @@ public class MethodAnnotationReader {
 	public Method getReadMethodFromOperation() throws NoSuchMethodException {
 		final Annotation[] annotations = method.getAnnotations();
 		if (annotations.length > 0) {
-			if (WriteOperation.class.isAssignableFrom(annotations[0].getClass())) {
+			if (method.isAnnotationPresent(WriteOperation.class)) {
 				return getReadMethodFromWriteOperation();
 			} else {
 				return getReadMethodFromRemoveOperation();
@@ -114,7 +114,7 @@ public class MethodAnnotationReader {
 		LOG.debug("Get list of parameters name from the annotation.");
 		final Annotation[] annotations = method.getAnnotations();
 		if (annotations.length > 0) {
-			if (WriteOperation.class.isAssignableFrom(annotations[0].getClass())) {
+			if (method.isAnnotationPresent(WriteOperation.class)) {
 				return getReadParamNamesFromWriteOperation();
 			} else {
 				return getReadParamNamesFromRemoveOperation();
