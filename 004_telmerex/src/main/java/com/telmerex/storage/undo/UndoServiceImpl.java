@@ -698,10 +698,12 @@ public class UndoServiceImpl implements UndoService {
         Collections.sort(entitiesToDeployList, new Comparator<Object>() {
             @Override
             public int compare(Object o1, Object o2) {
-                if (BinaryMeta.class.isAssignableFrom(o1.getClass())) {
+                boolean isBinary1 = BinaryMeta.class.isAssignableFrom(o1.getClass());
+                boolean isBinary2 = BinaryMeta.class.isAssignableFrom(o2.getClass());
+                if (isBinary1 && !isBinary2) {
                     return 1;
                 }
-                else if (BinaryMeta.class.isAssignableFrom(o2.getClass())) {
+                else if (isBinary2 && !isBinary1) {
                     return -1;
                 }
                 return 0;
