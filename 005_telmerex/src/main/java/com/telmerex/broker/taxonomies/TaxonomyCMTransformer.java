@@ -81,6 +81,8 @@ public class TaxonomyCMTransformer
 			LOG.info("Starting RDF transformation of: {}", contentManagerTaxonomyDocument);
 			//reset number of keywords to 1
 			this.keywordCount = 1;
+			this.taxonomyKeywords = new ArrayList<Keyword>();
+			this.mappedKeywords = new HashMap<String, Keyword>();
 			// make a DocumentBuilder
 	    	DocumentBuilder documentBuilder = this.documentFactory.newDocumentBuilder();
 	    	
@@ -276,6 +278,8 @@ public class TaxonomyCMTransformer
 								}
 							}
 							
+							if (metaDataNode != null && metaDataNode.getNodeName().equals("Metadata"))
+							{
 							// get the namespace and a stripped copy of the Metadata DOM Node that
 							// contains the Keyword's CustomMeta
 							String metadataNamespace = metaDataNode.getAttributes().getNamedItem("xmlns").getNodeValue();
@@ -290,6 +294,7 @@ public class TaxonomyCMTransformer
 							CustomMeta keywordMeta=DOMToCustomMetaConvertor.getCustomMeta(processedDocument, typeMap);
 							// save MetaData with the Keyword
 							taxKeyword.setKeywordMeta(keywordMeta);
+							}
 					
 				}
 			}
