@@ -216,7 +216,13 @@ public class CachedPersonalizationDAO extends CachedBaseDAO implements Personali
 	}
 	@Override
 	public void removeUsersByUserName(String username) throws StorageException {
+		List<User> users = this.personalizationDAO.findUsersByName(username);
 		this.personalizationDAO.removeUsersByUserName(username);
+		if (users != null) {
+			for (User user : users) {
+				this.invalidate("com.telmerex.user.User", user.getUserId());
+			}
+		}
 	}
 	@Override
 	public List<CustomerCharacteristic> findAllCustomerCharacteristicByUserName(
