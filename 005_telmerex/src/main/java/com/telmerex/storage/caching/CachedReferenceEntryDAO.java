@@ -86,14 +86,24 @@ public class CachedReferenceEntryDAO extends CachedBaseDAO implements ReferenceE
     @Override
     public List<String> removeReferencedURI(String url) throws StorageException
     {
-        return this.wrappedDAO.removeReferencedURI(url);
+        List<ReferenceEntry> removedEntries = this.wrappedDAO.findByReferencedURI(url);
+        List<String> result = this.wrappedDAO.removeReferencedURI(url);
+        for (ReferenceEntry entry : removedEntries) {
+            this.invalidate("com.telmerex.storage.ReferenceEntry", createKey(entry));
+        }
+        return result;
     }
 
 
     @Override
     public List<String> removeReferencingURI(String url) throws StorageException
     {
-        return this.wrappedDAO.removeReferencingURI(url);
+        List<ReferenceEntry> removedEntries = this.wrappedDAO.findByReferencingURI(url);
+        List<String> result = this.wrappedDAO.removeReferencingURI(url);
+        for (ReferenceEntry entry : removedEntries) {
+            this.invalidate("com.telmerex.storage.ReferenceEntry", createKey(entry));
+        }
+        return result;
     }
     
     private static Serializable createKey(ReferenceEntry referenceEntry)
