@@ -102,7 +102,7 @@ public class CachedTaxonomyDAO extends CachedBaseDAO implements TaxonomyDAO {
     @Override
     public List<TaxonomyItem> findTaxonomy(int publicationId, int taxonomyId, int contextKeywordId, int contextItemType,
                                            Keyword[] selectedKeywords, String taxonomyFilter) throws StorageException {
-        if (selectedKeywords != null && selectedKeywords.length > 0) {
+        if ((selectedKeywords != null && selectedKeywords.length > 0) || !isNotInTransaction()) {
             return taxonomyDAO.findTaxonomy(publicationId, taxonomyId, contextKeywordId, contextItemType, selectedKeywords, taxonomyFilter);
         }
         String filteredTaxonomyKey = publicationId + KEY_SEPARATOR + taxonomyId + KEY_SEPARATOR + contextKeywordId + KEY_SEPARATOR
