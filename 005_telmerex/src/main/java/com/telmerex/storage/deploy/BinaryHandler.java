@@ -54,6 +54,7 @@ public class BinaryHandler implements TypeHandler {
             contents = Files.toByteArray(file);
         } catch (IOException e) {
             LOG.error("Could not read content of file at " + file.getAbsolutePath(), e);
+            throw new StorageException("Could not read content of file at " + file.getAbsolutePath());
         }
         BinaryContent binaryContent = new BinaryContent(binaryMetaURI.getPublicationId(),
                 (int) binaryMetaURI.getItemId(), binaryMetaURI.getVariantId(), contents);
