@@ -297,7 +297,7 @@ public class TaxonomyWorker extends TransactionLogItemWorker {
     		detachedItem.setParent(item.getParent());
     		detachedItem.setRelatedItems(item.getRelatedItems());
     		detachedItem.setRight(item.getRight());
-    		detachedItem.setTotalRelatedItems(item.getRelatedItems());
+    		detachedItem.setTotalRelatedItems(item.getTotalRelatedItems());
     		//set structureGroup specific fields
     		((StructureGroup)detachedItem).setDirectory(((StructureGroup)item).getDirectory());
     		((StructureGroup)detachedItem).setTitle(((StructureGroup)item).getTitle());
@@ -314,6 +314,7 @@ public class TaxonomyWorker extends TransactionLogItemWorker {
     		newKR = new KeywordRelation();
     		newKR.setTaxonomyItem(item);
     		newKR.setKeywordRelationPK(kr.getKeywordRelationPK());
+    		result.add(newKR);
     		
     	}
     	
