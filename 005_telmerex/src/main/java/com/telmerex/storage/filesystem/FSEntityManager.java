@@ -73,6 +73,10 @@ public class FSEntityManager {
       LOG.error("Error during commit, starting roll back.", e); //$NON-NLS-1$
       rollback();
       throw e;
+    } catch (IOException e) {
+      LOG.error("Error during commit, starting roll back.", e); //$NON-NLS-1$
+      rollback();
+      throw e;
     } finally {
       if (tempStorageLocation.exists()) {
         LOG.debug("Cleaning up transaction {}.", transactionId); //$NON-NLS-1$
@@ -113,7 +117,11 @@ public class FSEntityManager {
       LOG.debug("Starting rollback for transaction {}.", transactionId); //$NON-NLS-1$
       for (TransactionalFile txFile : entityActions.keySet()) {
         File rollbackFile = getRollbackFile(txFile);
-        FileUtils.copy(rollbackFile, txFile);
+        if (rollbackFile.exists()) {
+          FileUtils.copy(rollbackFile, txFile);
+        } else if (txFile.exists()) {
+          FileUtils.removeFile(txFile);
+        }
       }
     } else {
       LOG.debug("Nothing to roll back for transaction {}.", transactionId); //$NON-NLS-1$
