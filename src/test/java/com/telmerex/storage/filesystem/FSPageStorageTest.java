@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.telmerex.data.CharacterDataString;
+import com.telmerex.storage.ComponentMeta;
 import com.telmerex.storage.LinkInfo;
 import com.telmerex.storage.PageMeta;
 import com.telmerex.storage.StorageManagerFactory;
 import com.telmerex.storage.dao.ItemDAO;
+import com.telmerex.storage.dao.ItemTypeSelector;
 import com.telmerex.storage.dao.LinkInfoDAO;
 import com.telmerex.storage.dao.PageDAO;
 
@@ -55,6 +57,21 @@ class FSPageStorageTest {
         assertNull(items.findByPrimaryKey(PUB, 7));
         assertNull(pages.findByPrimaryKey(PUB, 7));
         assertEquals(0, links.findByPage(PUB, 7).size());
+    }
+
+    @Test
+    void aComponentWithThePagesIdLeavesThePageInPlace() throws Exception {
+        PageMeta about = pageMeta("About");
+        about.setItemId(8);
+        about.setUrl("/about.html");
+        Transactions.run("same-id", tx -> {
+            ItemDAO items = (ItemDAO) StorageManagerFactory.getDAOForTransaction(PUB, "ItemMeta", tx);
+            items.store(about);
+            items.store(FSComponentPresentationStorageTest.item(new ComponentMeta(), 8, 16, "News", PUB));
+        });
+        ItemDAO items = (ItemDAO) StorageManagerFactory.getDAO(PUB, "PageMeta");
+        assertEquals("About", items.findByPageURL(PUB, "/about.html").getTitle());
+        assertEquals("News", items.findByPrimaryKey(PUB, 8, ItemTypeSelector.COMPONENT).getTitle());
     }
 
     private static PageMeta pageMeta(String title) {

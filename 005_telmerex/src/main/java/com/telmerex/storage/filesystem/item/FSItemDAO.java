@@ -158,7 +158,7 @@ public class FSItemDAO extends FSBaseDAO implements ItemDAO
 
 			final TCMURI uri = new TCMURI(com.telmerex.broker.meta.MetaUtils.readURIFromFile(fullPathName));
 			
-			final PageMeta meta = (PageMeta) findByPrimaryKey(uri.getPublicationId(), uri.getItemId());
+			final PageMeta meta = (PageMeta) findByPrimaryKey(uri.getPublicationId(), uri.getItemId(), ItemTypeSelector.PAGE);
 			final Configuration storageConfiguration = StorageManagerFactory.getConfiguration();
 			final boolean caseSensitiveFindByURL = ConfigurationHelper.getBooleanValue(storageConfiguration, 
 					ConfigurationItem.FIND_BY_URL_CASE_SENSITIVITY, false);
@@ -212,7 +212,7 @@ public class FSItemDAO extends FSBaseDAO implements ItemDAO
 			}
 			try {
 				final TCMURI uri = new TCMURI(com.telmerex.broker.meta.MetaUtils.readURIFromFile(metaFileName));
-				final PageMeta meta = (PageMeta) findByPrimaryKey(uri.getPublicationId(), uri.getItemId());
+				final PageMeta meta = (PageMeta) findByPrimaryKey(uri.getPublicationId(), uri.getItemId(), ItemTypeSelector.PAGE);
 				final boolean caseSensitiveFindByURL = ConfigurationHelper.getBooleanValue(storageConfiguration, 
 						ConfigurationItem.FIND_BY_URL_CASE_SENSITIVITY, false);
 				if(meta != null && (!caseSensitiveFindByURL || meta.getUrl().equals(urlPath))) {
@@ -353,9 +353,24 @@ public class FSItemDAO extends FSBaseDAO implements ItemDAO
 		}	
 	}
 
+	private void removeStale(final ItemMeta itemMeta, final String location) throws StorageException {
+		final List<String> folders = new ArrayList<String>();
+		folders.add(location);
+		final ItemMeta foundItem = findByPrimaryKey(itemMeta.getPublicationId(), itemMeta.getItemId(), folders, true);
+		if (foundItem == null) {
+			return;
+		}
+		final String relativePath = getRelativePath(itemMeta.getPublicationId(), itemMeta.getItemId(), folders);
+		customMetaHome.remove(itemMeta.getPublicationId(), itemMeta.getItemId(), foundItem.getItemType());
+		super.remove(itemMeta.getPublicationId(), relativePath);
+		if (foundItem instanceof PageMeta) {
+			super.remove(foundItem.getPublicationId(), URL_META_FOLDER_NAME + File.separatorChar + ((PageMeta) foundItem).getUrl());
+		}
+	}
+
 	@Override
 	public void store(ItemMeta itemMeta) throws StorageException {
-		remove(itemMeta.getPublicationId(), itemMeta.getItemId());
+		removeStale(itemMeta, XMLItemReaderWriter.getReaderWriter(itemMeta).getLocation());
 		
 		final XMLItemReaderWriter itemReaderWriter = XMLItemReaderWriter.getReaderWriter(itemMeta);
 		final Document itemDocument = itemReaderWriter.getItemDocument(itemMeta);
