@@ -72,10 +72,10 @@ public abstract class XMLItemReaderWriter
         {
             LOG.debug("create:" + XMLUtils.getAttributeValue(root, "created", "timestamp"));
 
-            created = sdf.parse(XMLUtils.getAttributeValue(root, "created", "timestamp"));
-            modified = sdf.parse(XMLUtils.getAttributeValue(root, "modified", "timestamp"));
-            initialPublication = sdf.parse(XMLUtils.getAttributeValue(root, "initial-publication", "timestamp"));
-            lastPublication = sdf.parse(XMLUtils.getAttributeValue(root, "last-publication", "timestamp"));
+            created = parseDate(sdf, root, "created");
+            modified = parseDate(sdf, root, "modified");
+            initialPublication = parseDate(sdf, root, "initial-publication");
+            lastPublication = parseDate(sdf, root, "last-publication");
 
         }
         catch (ParseException e)
@@ -207,6 +207,12 @@ public abstract class XMLItemReaderWriter
             element.setAttribute("timestamp", "" + sdf.format(date));
             root.appendChild(element);
         }
+    }
+
+    private static Date parseDate(SimpleDateFormat sdf, Element root, String elementName) throws ParseException
+    {
+        String value = XMLUtils.getAttributeValue(root, elementName, "timestamp");
+        return value == null ? null : sdf.parse(value);
     }
 
     abstract public ItemMeta createItem();
