@@ -121,9 +121,7 @@ public class TransactionManagerImpl implements TransactionManager {
 
     @Override
     public boolean removeActiveTransaction(String transactionId) {
-        boolean activeTransaction = activeTransactions.containsKey(transactionId);
-        activeTransactions.remove(transactionId);
-        return activeTransaction;
+        return activeTransactions.remove(transactionId) != null;
     }
 
     @Override
