@@ -123,7 +123,7 @@ public class LinkInfoImpl implements LinkInfo, ObjectSizeProvider {
     }
 
     public int hashCode() {
-        return this.anchor + this.publicationId + this.componentTemplatePriority + this.componentTemplateId + this.componentId + this.pageId + (this.pageURL != null ? this.pageURL.hashCode() : 0);
+        return this.anchor + this.publicationId + this.componentTemplateId + this.componentId + this.pageId;
     }
 
 
