@@ -277,7 +277,7 @@ public abstract class JPABaseDAO extends AbstractBaseDAO {
         EntityManager em;
         if (entityManager != null) {
         	inTransaction = true;
-        	em = entityManager;
+        	em = getEntityManager();
         	//we don't need to check if the session needs flush when not in tx because
         	//it will be closed anyway then.
         	handleFlushInterval();
