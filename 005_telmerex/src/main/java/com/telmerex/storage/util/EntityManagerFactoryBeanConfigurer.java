@@ -73,7 +73,8 @@ public class EntityManagerFactoryBeanConfigurer extends AbstractSpringBeanConfig
             AbstractBeanDefinition entityManagerFactoryBeanDefinition = createEntityManagerFactoryBeanDefinition(ds, jpaVendorAdapter);
             beanFactory.registerBeanDefinition(getBeanName(), entityManagerFactoryBeanDefinition);
         } catch (ConfigurationException e) {
-            LOG.error("Storage or Hibernate configuration is corrupted.");
+            LOG.error("Storage or Hibernate configuration is corrupted.", e);
+            throw new IllegalStateException("Storage or Hibernate configuration is corrupted.", e);
         }
     }
 
