@@ -1,5 +1,6 @@
 package com.telmerex.data;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -98,6 +99,9 @@ public class CharacterDataFile implements CharacterData {
 
 	@Override
 	public InputStream getInputStream(String encoding) throws IOException {
+		if (encoding != null && charsetName != null && !encoding.equalsIgnoreCase(charsetName)) {
+			return new ByteArrayInputStream(getString(charsetName).getBytes(encoding));
+		}
 		return getInputStream();
 	}
 
