@@ -47,6 +47,10 @@ public class Category implements ObjectSizeProvider {
   public String[] getKeywords() {
     List<String> keywordNames = new ArrayList<>();
 
+    if (keywords == null) {
+      return new String[0];
+    }
+
     for (Keyword keyword : keywords) {
       keywordNames.add(keyword.getKeywordName());
     }
