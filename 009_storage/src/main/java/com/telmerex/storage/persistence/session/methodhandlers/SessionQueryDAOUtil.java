@@ -96,7 +96,7 @@ final class SessionQueryDAOUtil {
         boolean foundInThisSession = false;
 
         List<Object> resultRowItems = getQueryResultRowItems(row);
-        if (resultRowItems != null && resultRowItems.size() > 1) {
+        if (resultRowItems != null && !resultRowItems.isEmpty()) {
             Object item = resultRowItems.get(0);
             if (Integer.class.isAssignableFrom(item.getClass())) {
                 Integer sessionPublicationId = (Integer) resultRowItems.get(0);
