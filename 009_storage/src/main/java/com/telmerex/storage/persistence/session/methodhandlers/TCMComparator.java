@@ -20,9 +20,10 @@ class TCMComparator implements Comparator<TCMURI> {
     public int compare(TCMURI uri1, TCMURI uri2) {
         if (uri1.getItemId() > uri2.getItemId()) {
             return order;
-        } else {
+        } else if (uri1.getItemId() < uri2.getItemId()) {
             return -order;
         }
+        return 0;
     }
 
 }
