@@ -261,7 +261,7 @@ public class SessionServiceImpl implements SessionService {
         
         for (PreviewSessionItem item : session.getPreviewSessionItems()) {
             if (itemKey != null && item.getPreviewSessionObjectKey().equals(itemKey)) {
-                if (machineName != null && item.getInstanceName().equals(machineName)) {
+                if (machineName == null || machineName.equals(item.getInstanceName())) {
                     returnItem = item;
                     break;
                 }
