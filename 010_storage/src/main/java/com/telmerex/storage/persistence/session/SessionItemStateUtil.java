@@ -43,7 +43,7 @@ public class SessionItemStateUtil {
                     BaseEntity baseEntity = (BaseEntity) anObject;
                     Object pk = baseEntity.getPK();
 
-                    if (pk != null && pk instanceof Integer) {
+                    if (pk == null || pk instanceof Integer) {
                         addTechnicalKeyProperties(objectSignature, pk);
                     } else {
                         addObjectProperties(objectSignature, pk);
