@@ -125,7 +125,7 @@ public class ReadMethodHandler extends AbstractMethodHandler {
 			for (QueryResultRow realRow : realRows) {
 				List<Object> items = SessionQueryDAOUtil.getQueryResultRowItems(realRow);
 				TCMURI tcmuri = SessionQueryDAOUtil.getTCMURIFromItem(items);
-				if (tcmuri != null && !SessionQueryDAOUtil.wasTCMRemovedInSession(tcmuri, session)) {
+				if (tcmuri != null && !resultRowMap.containsKey(tcmuri) && !SessionQueryDAOUtil.wasTCMRemovedInSession(tcmuri, session)) {
 					resultRowMap.put(tcmuri, realRow);
 				}
 			}
