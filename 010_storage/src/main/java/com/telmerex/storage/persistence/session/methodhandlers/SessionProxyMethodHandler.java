@@ -95,7 +95,7 @@ public class SessionProxyMethodHandler implements MethodHandler {
 		ComponentPresentation cp = (ComponentPresentation) args[0];
 		String itemKey = SessionItemStateUtil.buildObjectKey(cp);
 		PreviewSessionItem itemState = SessionManagerFactory.getSessionManager().getSessionItem(session, itemKey);
-		if (itemState.getPreviewSessionState() != SessionItemState.NONE.getIntValue() && itemState.getFilePath() != null) {
+		if (itemState != null && itemState.getPreviewSessionState() != SessionItemState.NONE.getIntValue() && itemState.getFilePath() != null) {
 			log.debug("Returning CP session filepath: {}", itemState.getFilePath());
 			return itemState.getFilePath();
 		} else {
