@@ -22,6 +22,8 @@ class TCMComparator implements Comparator<TCMURI>{
 	
 		if(uri1.getItemId() > uri2.getItemId()) return order; 
 		
+		if(uri1.getItemId() == uri2.getItemId()) return 0;
+		
 		return -order;
 	}
 	
