@@ -320,8 +320,8 @@ public class SessionServiceImpl implements SessionService
         PreviewSessionItem returnItem = null;
         for (PreviewSessionItem item : session.getPreviewSessionItems())
         {
-            if (itemKey != null && item.getPreviewSessionObjectKey().equals(itemKey) && (machineName != null) &&
-                item.getInstanceName().equals(machineName))
+            if (itemKey != null && item.getPreviewSessionObjectKey().equals(itemKey) &&
+                (machineName == null || machineName.equals(item.getInstanceName())))
             {
                 returnItem = item;
                 break;
