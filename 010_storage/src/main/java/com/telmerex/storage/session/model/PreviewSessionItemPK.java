@@ -1,6 +1,7 @@
 package com.telmerex.storage.session.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
@@ -63,5 +64,28 @@ public class PreviewSessionItemPK implements Serializable
     public void setInstanceName(String instanceName)
     {
         this.instanceName = instanceName;
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+        {
+            return true;
+        }
+        if (!(obj instanceof PreviewSessionItemPK))
+        {
+            return false;
+        }
+        PreviewSessionItemPK other = (PreviewSessionItemPK) obj;
+        return Objects.equals(previewSessionId, other.previewSessionId)
+                && Objects.equals(previewSessionObjectKey, other.previewSessionObjectKey)
+                && Objects.equals(instanceName, other.instanceName);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(previewSessionId, previewSessionObjectKey, instanceName);
     }
 }
