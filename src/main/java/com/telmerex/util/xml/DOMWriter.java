@@ -27,12 +27,16 @@ public class DOMWriter {
 
     private boolean canonical;
 
+    private String encoding;
+
     public void setOutput(Writer output) {
         this.output = output;
+        this.encoding = null;
     }
 
     public void setOutput(OutputStream output, String encoding) throws UnsupportedEncodingException {
         this.output = new OutputStreamWriter(output, encoding);
+        this.encoding = encoding;
     }
 
     public void setCanonical(Boolean canonical) {
@@ -44,6 +48,9 @@ public class DOMWriter {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             boolean declaration = node instanceof Document && !canonical;
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, declaration ? "no" : "yes");
+            if (encoding != null) {
+                transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+            }
             transformer.transform(new DOMSource(node), new StreamResult(output));
             output.flush();
         } catch (TransformerException | IOException e) {
