@@ -98,13 +98,18 @@ public final class ObjectKeyBuilder {
     public static int getPublicationIdOrTechnicalKey(String objectKey) {
         Map<String, String> values = parse(objectKey);
         String value = values.containsKey(PUBLICATION_ID) ? values.get(PUBLICATION_ID) : values.get(PK);
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            if (value == null && entry.getKey().endsWith("." + PUBLICATION_ID)) {
+                value = entry.getValue();
+            }
+        }
         return value == null ? 0 : Integer.parseInt(value);
     }
 
     private static Map<String, String> parse(String objectKey) {
         Map<String, String> values = new LinkedHashMap<>();
         String body = objectKey.substring(objectKey.indexOf('[') + 1, objectKey.lastIndexOf(']')).trim();
-        for (String part : body.isEmpty() ? new String[0] : body.split(" ")) {
+        for (String part : body.isEmpty() ? new String[0] : body.split(" (?=[\\w$.]+=)")) {
             int separator = part.indexOf('=');
             values.put(part.substring(0, separator), part.substring(separator + 1));
         }
