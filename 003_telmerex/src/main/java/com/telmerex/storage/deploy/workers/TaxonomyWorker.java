@@ -214,7 +214,7 @@ public class TaxonomyWorker extends TransactionLogItemWorker {
             } catch (ParseException e) {
                 throw new ProcessingException("Unable to persist Transaction: " + getTransactionId(), e);
             } catch (StorageException e) {
-                LOG.error("Unable to determine namespace id", e);
+                throw new ProcessingException("Unable to determine namespace id", e);
             } finally {
                 keywords = null;
                 keywordWriter.closeOutput();
@@ -320,7 +320,7 @@ public class TaxonomyWorker extends TransactionLogItemWorker {
             detachedItem.setParent(item.getParent());
             detachedItem.setRelatedItems(item.getRelatedItems());
             detachedItem.setRight(item.getRight());
-            detachedItem.setTotalRelatedItems(item.getRelatedItems());
+            detachedItem.setTotalRelatedItems(item.getTotalRelatedItems());
             detachedItem.setDirectory(((StructureGroup) item).getDirectory());
             detachedItem.setTitle(((StructureGroup) item).getTitle());
             result.add(detachedItem);
