@@ -32,6 +32,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -323,14 +324,21 @@ public class FSItemDAO extends FSBaseDAO implements ItemDAO
 
 	@Override
 	public void remove(final int publicationId, final int itemId) throws StorageException {
+		remove(publicationId, itemId, supportedFolders);
+	}
+
+	/**
+	 * Removes the item found first in the given folders, with its custom meta and, for a page, its URL meta.
+	 */
+	private void remove(final int publicationId, final int itemId, final List<String> folders) throws StorageException {
 		LOG.debug("Removing item metadata for publication/item: " 
 					+ publicationId + " / " + itemId);
 				
-		final ItemMeta foundItem = findByPrimaryKey(publicationId, itemId);
+		final ItemMeta foundItem = findByPrimaryKey(publicationId, itemId, folders);
 		
 		if (foundItem != null) {			
 			LOG.debug("Item metadata was found, removing");
-			final String relativePath = getRelativePath(publicationId, itemId, supportedFolders);
+			final String relativePath = getRelativePath(publicationId, itemId, folders);
 			
 			final File foundItemFile = new File(getStorageLocation(publicationId), relativePath);
 		
@@ -353,26 +361,11 @@ public class FSItemDAO extends FSBaseDAO implements ItemDAO
 		}	
 	}
 
-	private void removeStale(final ItemMeta itemMeta, final String location) throws StorageException {
-		final List<String> folders = new ArrayList<String>();
-		folders.add(location);
-		final ItemMeta foundItem = findByPrimaryKey(itemMeta.getPublicationId(), itemMeta.getItemId(), folders, true);
-		if (foundItem == null) {
-			return;
-		}
-		final String relativePath = getRelativePath(itemMeta.getPublicationId(), itemMeta.getItemId(), folders);
-		customMetaHome.remove(itemMeta.getPublicationId(), itemMeta.getItemId(), foundItem.getItemType());
-		super.remove(itemMeta.getPublicationId(), relativePath);
-		if (foundItem instanceof PageMeta) {
-			super.remove(foundItem.getPublicationId(), URL_META_FOLDER_NAME + File.separatorChar + ((PageMeta) foundItem).getUrl());
-		}
-	}
-
 	@Override
 	public void store(ItemMeta itemMeta) throws StorageException {
-		removeStale(itemMeta, XMLItemReaderWriter.getReaderWriter(itemMeta).getLocation());
-		
 		final XMLItemReaderWriter itemReaderWriter = XMLItemReaderWriter.getReaderWriter(itemMeta);
+		remove(itemMeta.getPublicationId(), itemMeta.getItemId(), Collections.singletonList(itemReaderWriter.getLocation()));
+		
 		final Document itemDocument = itemReaderWriter.getItemDocument(itemMeta);
 		String relativePath = itemReaderWriter.getLocation() + File.separatorChar + itemMeta.getItemId() + FILE_EXTENSION;
 		super.persist(itemDocument, itemMeta.getPublicationId(), relativePath);
