@@ -176,7 +176,9 @@ public class XSLTProcessor implements IXSLTProcessor
         String transformResults = null;
         Serializable transformerResultsKey = null;
         PublicationConfiguration pc = getPublicationConfigurationForPublication(publicationId);
-        if (pc.isTransformerResultCaching() && componentId != 0)
+        // the result of a query, with no component, is not cached: its key would not tell queries apart
+        boolean cacheResults = pc.isTransformerResultCaching() && componentId != 0;
+        if (cacheResults)
         {
             transformerResultsKey = KeyGenerator.createKey(publicationId, componentId, componentTemplateId, pageId);
             transformResults = (String)pc.getTransformerResultsCache().get(transformerResultsKey);
@@ -211,7 +213,7 @@ public class XSLTProcessor implements IXSLTProcessor
                 return "";
             }
             transformResults = result.toString();
-            if (pc.isTransformerResultCaching() && componentId != 0)
+            if (cacheResults)
             {
                 pc.getTransformerResultsCache().put(transformerResultsKey, transformResults);
                 Serializable transformerKey = KeyGenerator.createKey(publicationId, componentTemplateId);
