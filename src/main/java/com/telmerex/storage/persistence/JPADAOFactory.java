@@ -275,25 +275,7 @@ public class JPADAOFactory
     }
 	@Override
 	public void rollbackTimedOutTransaction(String transactionId) throws StorageException {
-		 if (entityManagerTransaction.containsKey(transactionId))
-	        {
-	            EntityManager em = entityManagerTransaction.get(transactionId);
-	            try
-	            {
-	                if (em.getTransaction().isActive())    
-	                {                    
-	                    em.getTransaction().setRollbackOnly();
-	                    em.getTransaction().rollback();                
-	                }
-	            }            
-	            finally
-	            {
-	                if (em.isOpen())
-	                    em.close();
-	                cleanupTransaction(transactionId);
-	            }	          
-	        }
-		
+		rollbackTransaction(transactionId);
 	}
 
 	
