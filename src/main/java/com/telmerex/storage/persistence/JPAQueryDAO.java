@@ -40,6 +40,8 @@ public class JPAQueryDAO extends JPABaseDAO implements QueryDAO, com.telmerex.br
 
     public JPAQueryDAO(String storageId, EntityManagerFactory em, EntityManager entityManager, String clazz) {
         super(storageId, em, entityManager, clazz);
+        this.entityManagerFactory = em;
+        this.storageId = storageId;
     }
 
     /**
