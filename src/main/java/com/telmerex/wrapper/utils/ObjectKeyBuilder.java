@@ -55,7 +55,7 @@ public final class ObjectKeyBuilder {
                     values.put(PK, pk);
                     addValue(values, "", object, BeanUtils.getPropertyDescriptor(object.getClass(), PUBLICATION_ID));
                 } else if (pk instanceof BaseEntity) {
-                    addIds(values, pk, null);
+                    addValues(values, "", pk);
                 } else {
                     addValues(values, getHolder(object, pk), pk);
                 }
