@@ -43,7 +43,7 @@ public class PageBuilder extends ItemBuilder {
     private final Logger LOG = LoggerFactory.getLogger(PageBuilder.class);
 
     Map<String, List<BinaryKey>> binaries = new HashMap<String, List<BinaryKey>>();
-    List<TCDURI> listTCDURI = new ArrayList<TCDURI>();
+    Map<String, List<TCDURI>> tcdURIsByReferencingURI = new HashMap<String, List<TCDURI>>();
 
     @Override
     public void processDeploy(Object entity) {
@@ -155,7 +155,7 @@ public class PageBuilder extends ItemBuilder {
             try {
                 ReferenceEntry referenceEntry = (ReferenceEntry) entity;
                 TCDURI tcdURI = new TCDURI(referenceEntry.getReferencedURI());
-                listTCDURI.add(tcdURI);
+                tcdURIsByReferencingURI.computeIfAbsent(referenceEntry.getReferencingURI(), uri -> new ArrayList<TCDURI>()).add(tcdURI);
                 LOG.trace("Read referenceEntry to create relation between page and binay: {}", tcdURI);
             } catch (ParseException e) {
                 LOG.error("Error creating the TCDURI", e);
@@ -262,7 +262,8 @@ public class PageBuilder extends ItemBuilder {
      */
     private void handleBinaries(Page page) {
         LOG.trace("Looking for the relation between page and binary.");
-        for (TCDURI tcd : listTCDURI) {
+        String pageURI = new TCDURI(page.getId().getPublicationId(), 1168231104576L, page.getId().getItemId()).toString();
+        for (TCDURI tcd : tcdURIsByReferencingURI.getOrDefault(pageURI, new ArrayList<TCDURI>())) {
             if (tcd.getPublicationId() == page.getId().getPublicationId() && tcd.getItemType() == 481036337168L) {
                 List<BinaryKey> binaryKeys = binaries.get(getBinaryKey(tcd.getPublicationId(), tcd.getItemId()));
                 if (binaryKeys != null) {

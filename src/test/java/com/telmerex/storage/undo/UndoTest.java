@@ -13,6 +13,7 @@ import com.telmerex.storage.dao.ComponentPresentationDAO;
 import com.telmerex.storage.dao.ComponentPresentationMetaDAO;
 import com.telmerex.storage.dao.ItemDAO;
 import com.telmerex.storage.dao.PageDAO;
+import com.telmerex.storage.dao.ReferenceEntryDAO;
 import com.telmerex.storage.dao.undo.ExtensionDataDAO;
 import com.telmerex.storage.dao.undo.UndoLogItemDAO;
 import com.telmerex.storage.dao.undo.UndoTransactionDAO;
@@ -105,6 +106,16 @@ class UndoTest {
 
         assertTrue(Deployer.deploy(new File("examples/undeploy"), TRANSACTIONS));
         assertNull(items.findBinaryByPrimaryKey(PUB, 30));
+    }
+
+    @Test
+    void undoGivesEachPageOnlyTheBinariesItRefersTo() throws Exception {
+        assertTrue(Deployer.deploy(new File(PACKAGES, "pages-binary"), TRANSACTIONS));
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undeploy-pages-binary"), TRANSACTIONS));
+        assertTrue(Deployer.deploy(new File(PACKAGES, "undo-513"), TRANSACTIONS));
+        ReferenceEntryDAO references = (ReferenceEntryDAO) StorageManagerFactory.getDAO(PUB, "Reference");
+        assertEquals(1, references.findByReferencingURI("tcd:3-17-1168231104576").size());
+        assertTrue(references.findByReferencingURI("tcd:3-18-1168231104576").isEmpty());
     }
 
     @Test
