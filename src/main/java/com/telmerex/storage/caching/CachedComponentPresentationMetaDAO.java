@@ -58,7 +58,9 @@ public class CachedComponentPresentationMetaDAO extends CachedBaseDAO implements
             return (ComponentPresentationMeta) element.getValue();
         } else {
             ComponentPresentationMeta result = getWrappedDAO().findByPrimaryKey(publicationId, componentId, templateId);
-            cpMetaCache.put(key, result);
+            if (isNotInTransaction()) {
+                cpMetaCache.put(key, result);
+            }
             return result;
         }
     }

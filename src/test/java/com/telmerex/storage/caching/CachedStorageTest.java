@@ -2,14 +2,18 @@ package com.telmerex.storage.caching;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.telmerex.storage.BinaryContent;
 import com.telmerex.storage.ComponentPresentation;
+import com.telmerex.storage.ComponentPresentationMeta;
 import com.telmerex.storage.PageMeta;
 import com.telmerex.storage.Publication;
 import com.telmerex.storage.StorageManagerFactory;
 import com.telmerex.storage.dao.BinaryContentDAO;
 import com.telmerex.storage.dao.ComponentPresentationDAO;
+import com.telmerex.storage.dao.ComponentPresentationMetaDAO;
 import com.telmerex.storage.dao.ItemDAO;
 import com.telmerex.storage.dao.PublicationDAO;
 import com.telmerex.storage.persistence.DatabaseStorage;
@@ -81,6 +85,22 @@ class CachedStorageTest {
 
         StorageManagerFactory.commitTransaction("tx-cache");
         assertEquals("after", publications.findById(CACHED).getTitle());
+    }
+
+    @Test
+    void aReadInADeployerTransactionThatIsRolledBackLeavesNothingInTheCache() throws Exception {
+        LocalThreadTransaction.set(new TransactionLog("tx-rollback", TransactionSource.DEPLOYER));
+        StorageManagerFactory.startTransaction("tx-rollback");
+        ComponentPresentationMetaDAO metas = (ComponentPresentationMetaDAO) StorageManagerFactory.getDAOForTransaction(CACHED, "ComponentPresentationMeta", "tx-rollback");
+        ComponentPresentationMeta meta = new ComponentPresentationMeta();
+        meta.setPublicationId(CACHED);
+        meta.setComponentId(5);
+        meta.setTemplateId(6);
+        metas.store(meta);
+        assertNotNull(metas.findByPrimaryKey(CACHED, 5, 6));
+        LocalThreadTransaction.set((TransactionLog) null);
+        StorageManagerFactory.rollbackTransaction("tx-rollback");
+        assertNull(((ComponentPresentationMetaDAO) StorageManagerFactory.getDAO(CACHED, "ComponentPresentationMeta")).findByPrimaryKey(CACHED, 5, 6));
     }
 
     @Test

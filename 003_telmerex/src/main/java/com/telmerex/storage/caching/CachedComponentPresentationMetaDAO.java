@@ -52,7 +52,9 @@ public class CachedComponentPresentationMetaDAO extends CachedBaseDAO implements
         } else {
             ComponentPresentationMeta cpMeta = getWrappedDAO()
                 .findByPrimaryKey(publicationId, componentId, templateId);
-            cpMetaCache.put(cpMetaKey, cpMeta);
+            if (isNotInTransaction()) {
+                cpMetaCache.put(cpMetaKey, cpMeta);
+            }
             return cpMeta;
         }
     }
