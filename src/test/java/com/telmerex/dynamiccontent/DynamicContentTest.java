@@ -9,6 +9,8 @@ import com.telmerex.dcp.XMLComponentPresentation;
 import com.telmerex.deployer.Deployer;
 import com.telmerex.dynamiccontent.publication.MappingsResolver;
 import com.telmerex.meta.PageMeta;
+import com.telmerex.storage.StorageManagerFactory;
+import com.telmerex.storage.dao.XSLTDAO;
 import com.telmerex.web.XSLTProcessor;
 import com.telmerex.web.jsp.JSPXSLTProcessor;
 
@@ -61,7 +63,9 @@ class DynamicContentTest {
     }
 
     @Test
-    void xmlComponentPresentationIsRenderedWithTheStoredXslt() {
+    void xmlComponentPresentationIsRenderedWithTheStoredXslt() throws Exception {
+        assertEquals(Files.readString(new File("examples/deploy/Templates/tcm_3-22-32").toPath()).trim(),
+                ((XSLTDAO) StorageManagerFactory.getDAO(3, "XSLT")).findByPrimaryKey(3, 22).getContent().trim());
         XSLTProcessor processor = new XSLTProcessor();
         processor.initPageURI("tcm:3-10-64");
         assertEquals("<div class=\"article\" data-ids=\"3/10/20/22\">Hello</div>", processor.getString("tcm:3-20", "tcm:3-22-32").trim());

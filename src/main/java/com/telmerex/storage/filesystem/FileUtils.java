@@ -170,7 +170,7 @@ public final class FileUtils {
      */
     public static String readEncodedFile(final InputStream input, String charsetName) throws IOException  {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, charsetName))) {
-            return reader.lines().collect(Collectors.joining());
+            return reader.lines().collect(Collectors.joining("\n"));
         } finally {
             input.close();
         }
