@@ -200,8 +200,8 @@ public final class FileUtils {
      * @param file the file
      */
     public static void writeDocument(Document document, File file) throws IOException {
-        long lock = FileLockManager.getInstance().lock(file);
         Files.createDirectories(file.toPath().getParent());
+        long lock = FileLockManager.getInstance().lock(file);
         try (OutputStream fos = Files.newOutputStream(file.toPath())) {
             DOMWriter writer = new DOMWriter();
             writer.setOutput(fos, StandardCharsets.UTF_8.name());
