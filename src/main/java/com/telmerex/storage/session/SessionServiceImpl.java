@@ -119,6 +119,7 @@ public class SessionServiceImpl implements SessionService {
             
             return isSessionEmpty;
         } catch (StorageException e) {
+            StorageManagerFactory.rollbackTransaction(transactionId);
             LOG.error("StorageException occurred while removing session storage data : " + e.getMessage(), e);
             throw new SessionHandlingException("StorageException occurred while removing session storage data : " +
                                                        e.getMessage(), e);

@@ -148,6 +148,7 @@ public class SessionServiceImpl implements SessionService
         }
         catch (StorageException e)
         {
+            StorageManagerFactory.rollbackTransaction(transactionId);
             log.error("StorageException occurred while removing session storage data : " + e.getMessage(), e);
             throw new SessionHandlingException("StorageException occurred while removing session storage data : " + e.getMessage(), e);
         }
