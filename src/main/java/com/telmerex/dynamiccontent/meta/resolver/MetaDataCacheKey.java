@@ -2,7 +2,7 @@ package com.telmerex.dynamiccontent.meta.resolver;
 
 import java.io.Serializable;
 
-public abstract class MetaDataCacheKey {
+public abstract class MetaDataCacheKey implements Serializable {
 	private final Serializable cacheKey;
 	private final MetaDataType metaDataType;
 
