@@ -13,10 +13,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts the values the program hands out or keeps in clear text elsewhere (preview session tokens, destination
- * settings) with the program's own key: AES/GCM, so that a value it did not encrypt does not decrypt. An encrypted
- * value is URL-safe Base64 text.
+ * settings) with a key made from the secret in the system property com.telmerex.crypto.secret, by default the program's
+ * own: AES/GCM, so that a value it did not encrypt does not decrypt. An encrypted value is URL-safe Base64 text.
  */
 public class Crypto {
+
+    private static final String SECRET_PROPERTY = "com.telmerex.crypto.secret";
 
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
 
@@ -30,7 +32,8 @@ public class Crypto {
 
     public Crypto() {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest("com.telmerex.crypto".getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(System.getProperty(SECRET_PROPERTY, "com.telmerex.crypto")
+                    .getBytes(StandardCharsets.UTF_8));
             key = new SecretKeySpec(digest, 0, 16, "AES");
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("SHA-256 is not available", e);
